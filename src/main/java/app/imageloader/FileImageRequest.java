@@ -1,0 +1,35 @@
+package app.imageloader;
+
+import android.content.Context;
+
+import network.ProgressListener;
+
+import model.CacheType;
+import model.EmptyImageSource;
+import model.ImageData;
+
+public class FileImageRequest extends ImageRequest
+{
+	private String url;
+
+	public FileImageRequest(Context context, String url, CacheType type)
+	{
+		super(context, url, type);
+		this.url=url;
+	}
+
+	@Override
+	protected ImageData load(ProgressListener progressListener)
+	{
+		// Nothing is fetched; the path is decoded directly and the empty MIME type lets GIF
+		// targets try GIF decoding.
+		return new ImageData(url, new EmptyImageSource(), "");
+	}
+
+	@Override
+	public String getSourcePath()
+	{
+		// The path is also the memory-cache key.
+		return url;
+	}
+}
