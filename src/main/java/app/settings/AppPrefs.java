@@ -6,7 +6,7 @@ import com.evterel.imagesearch.R;
 
 import java.util.Collection;
 
-import x3.JsonHelper;
+import com.google.gson.Gson;
 
 /**
  * Singleton over four separate preference files; each region below reads and writes only its own
@@ -15,7 +15,7 @@ import x3.JsonHelper;
 public class AppPrefs {
     private final SharedPrefs appSettings, searchFilters, doneFlags, otherUserSettings;
     private static AppPrefs instance;
-    private static JsonHelper json = new JsonHelper();
+    private static Gson json = new Gson();
 
     private AppPrefs (Context context) {
         appSettings = new SharedPrefs(context, "AppSettings");
