@@ -2,8 +2,16 @@ package favoritedata;
 
 import android.database.Cursor;
 
+import androidx.collection.LongSparseArray;
 import androidx.lifecycle.LiveData;
-import androidx.room.f0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.evterel.imagesearch.database.OtarImageDatabase;
 
@@ -12,70 +20,68 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n0.k_2;
-
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
-  private final n0.g_2<FavoriteDetails> __insertionAdapterOfFavoriteDetails;
+  private final EntityInsertionAdapter<FavoriteDetails> __insertionAdapterOfFavoriteDetails;
 
-  private final n0.f_2<FavoriteDetails> __deletionAdapterOfFavoriteDetails;
+  private final EntityDeletionOrUpdateAdapter<FavoriteDetails> __deletionAdapterOfFavoriteDetails;
 
   public FavoriteDetailsDaoImpl(final OtarImageDatabase __db) {
     super(__db);
     this.__db = __db;
-    this.__insertionAdapterOfFavoriteDetails = new n0.g_2<FavoriteDetails>(__db) {
+    this.__insertionAdapterOfFavoriteDetails = new EntityInsertionAdapter<FavoriteDetails>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL so SQLite assigns a new rowid; any other id is
         // inserted as given, and ABORT makes a duplicate raise a constraint exception.
         return "INSERT OR ABORT INTO `FavoriteDetails` (`favorite_id`,`favorite_image_path`,`image_info_id`,`favorite_date`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(final q0.f_2 stmt, final FavoriteDetails value) {
-        stmt.v(1, value.favoriteId);
+      public void bind(final SupportSQLiteStatement stmt, final FavoriteDetails value) {
+        stmt.bindLong(1, value.favoriteId);
         if (value.favoritePath == null) {
-          stmt.n(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.favoritePath);
+          stmt.bindString(2, value.favoritePath);
         }
-        stmt.v(3, value.imageInfoId);
-        stmt.v(4, value.favoriteDate);
+        stmt.bindLong(3, value.imageInfoId);
+        stmt.bindLong(4, value.favoriteDate);
       }
     };
-    this.__deletionAdapterOfFavoriteDetails = new n0.f_2<FavoriteDetails>(__db) {
+    this.__deletionAdapterOfFavoriteDetails = new EntityDeletionOrUpdateAdapter<FavoriteDetails>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `FavoriteDetails` WHERE `favorite_id` = ?";
       }
 
       @Override
-      public void g(final q0.f_2 stmt, final FavoriteDetails value) {
-        stmt.v(1, value.favoriteId);
+      public void bind(final SupportSQLiteStatement stmt, final FavoriteDetails value) {
+        stmt.bindLong(1, value.favoriteId);
       }
     };
   }
 
-  private void loadImageInfos(final p.d_2<ArrayList<ImageInfo>> _map) {
-    if (_map.m()) {
+  private void loadImageInfos(final LongSparseArray<ArrayList<ImageInfo>> _map) {
+    if (_map.isEmpty()) {
       return;
     }
     // Load in chunks of at most 999 bind parameters
-    if (_map.r() > 999) {
-      p.d_2<ArrayList<ImageInfo>> _tmpInnerMap = new p.d_2<ArrayList<ImageInfo>>(999);
-      final int _mapSize = _map.r();
+    if (_map.size() > 999) {
+      LongSparseArray<ArrayList<ImageInfo>> _tmpInnerMap = new LongSparseArray<ArrayList<ImageInfo>>(999);
+      final int _mapSize = _map.size();
       int _tmpIndex = 0;
       int _tmpBracketStart = 0;
       while (_tmpIndex < _mapSize) {
-        _tmpInnerMap.o(_map.n(_tmpIndex), _map.s(_tmpIndex));
+        _tmpInnerMap.put(_map.keyAt(_tmpIndex), _map.valueAt(_tmpIndex));
         _tmpIndex++;
         _tmpBracketStart++;
         if (_tmpBracketStart == 999) {
           // The inner map is never above 999, so this recursive call takes the direct query path.
           loadImageInfos(_tmpInnerMap);
-          _tmpInnerMap = new p.d_2<ArrayList<ImageInfo>>(999);
+          _tmpInnerMap = new LongSparseArray<ArrayList<ImageInfo>>(999);
           _tmpBracketStart = 0;
         }
       }
@@ -85,41 +91,41 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = p0.f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `image_id`,`original_url`,`source_site_page`,`original_name`,`width`,`height`,`image_modified_date`,`etag`,`gid`,`grid` FROM `ImageInfo` WHERE `image_id` IN (");
-    final int _inputSize = _map.r();
-    p0.f_2.a(_stringBuilder, _inputSize);
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final k_2 _stmt = k_2.D(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (int i = 0; i < _map.r(); i++) {
-      final long _item = _map.n(i);
-      _stmt.v(_argIndex, _item);
+    for (int i = 0; i < _map.size(); i++) {
+      final long _item = _map.keyAt(i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = p0.c_2.c(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = p0.b_2.d(_cursor, "image_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "image_id");
       // Without an image_id column no row can be matched to a key, so the lists stay empty.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfImageId = p0.b_2.e(_cursor, "image_id");
-      final int _cursorIndexOfOriginalUrl = p0.b_2.e(_cursor, "original_url");
-      final int _cursorIndexOfSourceSitePage = p0.b_2.e(_cursor, "source_site_page");
-      final int _cursorIndexOfOriginalName = p0.b_2.e(_cursor, "original_name");
-      final int _cursorIndexOfWidth = p0.b_2.e(_cursor, "width");
-      final int _cursorIndexOfHeight = p0.b_2.e(_cursor, "height");
-      final int _cursorIndexOfModifiedDate = p0.b_2.e(_cursor, "image_modified_date");
-      final int _cursorIndexOfEtag = p0.b_2.e(_cursor, "etag");
-      final int _cursorIndexOfGid = p0.b_2.e(_cursor, "gid");
-      final int _cursorIndexOfGrid = p0.b_2.e(_cursor, "grid");
+      final int _cursorIndexOfImageId = CursorUtil.getColumnIndexOrThrow(_cursor, "image_id");
+      final int _cursorIndexOfOriginalUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_url");
+      final int _cursorIndexOfSourceSitePage = CursorUtil.getColumnIndexOrThrow(_cursor, "source_site_page");
+      final int _cursorIndexOfOriginalName = CursorUtil.getColumnIndexOrThrow(_cursor, "original_name");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "image_modified_date");
+      final int _cursorIndexOfEtag = CursorUtil.getColumnIndexOrThrow(_cursor, "etag");
+      final int _cursorIndexOfGid = CursorUtil.getColumnIndexOrThrow(_cursor, "gid");
+      final int _cursorIndexOfGrid = CursorUtil.getColumnIndexOrThrow(_cursor, "grid");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-          final ArrayList<ImageInfo> _tmpRelation = _map.f(_tmpKey);
+          final ArrayList<ImageInfo> _tmpRelation = _map.get(_tmpKey);
           // Only rows whose id was requested are added; other ids are skipped.
           if (_tmpRelation != null) {
             final ImageInfo _item_1;
@@ -183,43 +189,43 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
 
   @Override
   public void delete(final FavoriteDetails favorite) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfFavoriteDetails.h(favorite);
-      __db.A();
+      __deletionAdapterOfFavoriteDetails.handle(favorite);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<FavoriteWithImages>> observeAll() {
     final String _sql = "select * from FavoriteDetails";
-    final k_2 _statement = k_2.D(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query is observed on both tables, so a change to either one reruns it. The true flag
     // runs it inside a transaction so the favorites and their images are read from one state.
-    return __db.k().e(new String[] {"ImageInfo","FavoriteDetails"}, true, new Callable<List<FavoriteWithImages>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"ImageInfo","FavoriteDetails"}, true, new Callable<List<FavoriteWithImages>>() {
       @Override
       public List<FavoriteWithImages> call() {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = p0.c_2.c(__db, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfFavoriteId = p0.b_2.e(_cursor, "favorite_id");
-            final int _cursorIndexOfFavoritePath = p0.b_2.e(_cursor, "favorite_image_path");
-            final int _cursorIndexOfImageInfoId = p0.b_2.e(_cursor, "image_info_id");
-            final int _cursorIndexOfFavoriteDate = p0.b_2.e(_cursor, "favorite_date");
-            final p.d_2<ArrayList<ImageInfo>> _collectionImages = new p.d_2<ArrayList<ImageInfo>>();
+            final int _cursorIndexOfFavoriteId = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_id");
+            final int _cursorIndexOfFavoritePath = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_image_path");
+            final int _cursorIndexOfImageInfoId = CursorUtil.getColumnIndexOrThrow(_cursor, "image_info_id");
+            final int _cursorIndexOfFavoriteDate = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_date");
+            final LongSparseArray<ArrayList<ImageInfo>> _collectionImages = new LongSparseArray<ArrayList<ImageInfo>>();
             // First pass only gathers the distinct image ids, giving each one an empty list.
             // loadImageInfos fills those lists, and the second pass builds the results.
             while (_cursor.moveToNext()) {
               if (!_cursor.isNull(_cursorIndexOfImageInfoId)) {
                 final long _tmpKey = _cursor.getLong(_cursorIndexOfImageInfoId);
-                ArrayList<ImageInfo> _tmpImagesCollection = _collectionImages.f(_tmpKey);
+                ArrayList<ImageInfo> _tmpImagesCollection = _collectionImages.get(_tmpKey);
                 if (_tmpImagesCollection == null) {
                   _tmpImagesCollection = new ArrayList<ImageInfo>();
-                  _collectionImages.o(_tmpKey, _tmpImagesCollection);
+                  _collectionImages.put(_tmpKey, _tmpImagesCollection);
                 }
               }
             }
@@ -251,7 +257,7 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
               ArrayList<ImageInfo> _tmpImagesCollection_1;
               if (!_cursor.isNull(_cursorIndexOfImageInfoId)) {
                 final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfImageInfoId);
-                _tmpImagesCollection_1 = _collectionImages.f(_tmpKey_1);
+                _tmpImagesCollection_1 = _collectionImages.get(_tmpKey_1);
               } else {
                 _tmpImagesCollection_1 = null;
               }
@@ -264,13 +270,13 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
               _tmpObject.images = _tmpImagesCollection_1;
               _result.add(_tmpObject);
             }
-            __db.A();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
 
@@ -278,7 +284,7 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
       // reobservation reuses it.
       @Override
       protected void finalize() {
-        _statement.G();
+        _statement.release();
       }
     });
   }
@@ -286,16 +292,16 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
   @Override
   public FavoriteDetails getByImageInfoId(final long imageId) {
     final String _sql = "select * from FavoriteDetails where image_info_id=?";
-    final k_2 _statement = k_2.D(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.v(_argIndex, imageId);
-    __db.d();
-    final Cursor _cursor = p0.c_2.c(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, imageId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFavoriteId = p0.b_2.e(_cursor, "favorite_id");
-      final int _cursorIndexOfFavoritePath = p0.b_2.e(_cursor, "favorite_image_path");
-      final int _cursorIndexOfImageInfoId = p0.b_2.e(_cursor, "image_info_id");
-      final int _cursorIndexOfFavoriteDate = p0.b_2.e(_cursor, "favorite_date");
+      final int _cursorIndexOfFavoriteId = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_id");
+      final int _cursorIndexOfFavoritePath = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_image_path");
+      final int _cursorIndexOfImageInfoId = CursorUtil.getColumnIndexOrThrow(_cursor, "image_info_id");
+      final int _cursorIndexOfFavoriteDate = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite_date");
       final FavoriteDetails _result;
       if(_cursor.moveToFirst()) {
         final long _tmpFavoriteId;
@@ -317,56 +323,56 @@ public final class FavoriteDetailsDaoImpl extends FavoriteDetailsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.G();
+      _statement.release();
     }
   }
 
   @Override
   public FavoriteDetails getByImage(final ImageInfo imageInfo) {
-    __db.e();
+    __db.beginTransaction();
     try {
       FavoriteDetails result = super.getByImage(imageInfo);
-      __db.A();
+      __db.setTransactionSuccessful();
       return result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   long insertRow(final FavoriteDetails newFavorite) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfFavoriteDetails.i(newFavorite);
-      __db.A();
+      long _result = __insertionAdapterOfFavoriteDetails.insertAndReturnId(newFavorite);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public FavoriteDetails insertOrFind(final long imageId, final String favoritePath) {
-    __db.e();
+    __db.beginTransaction();
     try {
       FavoriteDetails result = super.insertOrFind(imageId, favoritePath);
-      __db.A();
+      __db.setTransactionSuccessful();
       return result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public FavoriteDetails addFavorite(final ImageInfo imageInfo, final String favoritePath) {
-    __db.e();
+    __db.beginTransaction();
     try {
       FavoriteDetails result = super.addFavorite(imageInfo, favoritePath);
-      __db.A();
+      __db.setTransactionSuccessful();
       return result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

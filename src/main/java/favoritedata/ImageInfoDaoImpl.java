@@ -2,77 +2,81 @@ package favoritedata;
 
 import android.database.Cursor;
 
-import androidx.room.f0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
-import n0.k_2;
-
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ImageInfoDaoImpl implements ImageInfoDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
-  private final n0.g_2<ImageInfo> __insertionAdapterOfImageInfo;
+  private final EntityInsertionAdapter<ImageInfo> __insertionAdapterOfImageInfo;
 
-  public ImageInfoDaoImpl(final f0_2 __db) {
+  public ImageInfoDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfImageInfo = new n0.g_2<ImageInfo>(__db) {
+    this.__insertionAdapterOfImageInfo = new EntityInsertionAdapter<ImageInfo>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif lets an image id of 0 mean a new row with a database-assigned id. The returned
         // long is that rowid.
         return "INSERT OR ABORT INTO `ImageInfo` (`image_id`,`original_url`,`source_site_page`,`original_name`,`width`,`height`,`image_modified_date`,`etag`,`gid`,`grid`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final q0.f_2 stmt, final ImageInfo value) {
-        stmt.v(1, value.imageId);
+      public void bind(final SupportSQLiteStatement stmt, final ImageInfo value) {
+        stmt.bindLong(1, value.imageId);
         if (value.originalUrl == null) {
-          stmt.n(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.originalUrl);
+          stmt.bindString(2, value.originalUrl);
         }
         if (value.sourceSitePage == null) {
-          stmt.n(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.sourceSitePage);
+          stmt.bindString(3, value.sourceSitePage);
         }
         if (value.originalName == null) {
-          stmt.n(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.originalName);
+          stmt.bindString(4, value.originalName);
         }
-        stmt.v(5, value.width);
-        stmt.v(6, value.height);
-        stmt.v(7, value.modifiedDate);
+        stmt.bindLong(5, value.width);
+        stmt.bindLong(6, value.height);
+        stmt.bindLong(7, value.modifiedDate);
         if (value.etag == null) {
-          stmt.n(8);
+          stmt.bindNull(8);
         } else {
-          stmt.j(8, value.etag);
+          stmt.bindString(8, value.etag);
         }
         if (value.gid == null) {
-          stmt.n(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.gid);
+          stmt.bindString(9, value.gid);
         }
         if (value.grid == null) {
-          stmt.n(10);
+          stmt.bindNull(10);
         } else {
-          stmt.j(10, value.grid);
+          stmt.bindString(10, value.grid);
         }
       }
     };
     // The delete adapter built here is not kept in a field, so nothing in this class can use it.
-    new n0.f_2<ImageInfo>(__db) {
+    new EntityDeletionOrUpdateAdapter<ImageInfo>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `ImageInfo` WHERE `image_id` = ?";
       }
 
       @Override
-      public void g(final q0.f_2 stmt, final ImageInfo value) {
-        stmt.v(1, value.imageId);
+      public void bind(final SupportSQLiteStatement stmt, final ImageInfo value) {
+        stmt.bindLong(1, value.imageId);
       }
     };
   }
@@ -83,44 +87,44 @@ public final class ImageInfoDaoImpl implements ImageInfoDao {
 
   @Override
   public long insert(final ImageInfo imageInfo) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfImageInfo.i(imageInfo);
-      __db.A();
+      long _result = __insertionAdapterOfImageInfo.insertAndReturnId(imageInfo);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public ImageInfo findByUrlAndDate(final String originalUrl, final long modifiedDate) {
     final String _sql = "select * from ImageInfo where original_url=? and image_modified_date=?";
-    final k_2 _statement = k_2.D(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null URL is bound as SQL NULL, and original_url=NULL matches no row, so the result is then
     // always null.
     if (originalUrl == null) {
-      _statement.n(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, originalUrl);
+      _statement.bindString(_argIndex, originalUrl);
     }
     _argIndex = 2;
-    _statement.v(_argIndex, modifiedDate);
-    __db.d();
-    final Cursor _cursor = p0.c_2.c(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, modifiedDate);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfImageId = p0.b_2.e(_cursor, "image_id");
-      final int _cursorIndexOfOriginalUrl = p0.b_2.e(_cursor, "original_url");
-      final int _cursorIndexOfSourceSitePage = p0.b_2.e(_cursor, "source_site_page");
-      final int _cursorIndexOfOriginalName = p0.b_2.e(_cursor, "original_name");
-      final int _cursorIndexOfWidth = p0.b_2.e(_cursor, "width");
-      final int _cursorIndexOfHeight = p0.b_2.e(_cursor, "height");
-      final int _cursorIndexOfModifiedDate = p0.b_2.e(_cursor, "image_modified_date");
-      final int _cursorIndexOfEtag = p0.b_2.e(_cursor, "etag");
-      final int _cursorIndexOfGid = p0.b_2.e(_cursor, "gid");
-      final int _cursorIndexOfGrid = p0.b_2.e(_cursor, "grid");
+      final int _cursorIndexOfImageId = CursorUtil.getColumnIndexOrThrow(_cursor, "image_id");
+      final int _cursorIndexOfOriginalUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "original_url");
+      final int _cursorIndexOfSourceSitePage = CursorUtil.getColumnIndexOrThrow(_cursor, "source_site_page");
+      final int _cursorIndexOfOriginalName = CursorUtil.getColumnIndexOrThrow(_cursor, "original_name");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "image_modified_date");
+      final int _cursorIndexOfEtag = CursorUtil.getColumnIndexOrThrow(_cursor, "etag");
+      final int _cursorIndexOfGid = CursorUtil.getColumnIndexOrThrow(_cursor, "gid");
+      final int _cursorIndexOfGrid = CursorUtil.getColumnIndexOrThrow(_cursor, "grid");
       final ImageInfo _result;
       // If several rows share a URL and date, only the first is returned.
       if(_cursor.moveToFirst()) {
@@ -176,7 +180,7 @@ public final class ImageInfoDaoImpl implements ImageInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.G();
+      _statement.release();
     }
   }
 }

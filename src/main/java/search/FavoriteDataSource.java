@@ -50,14 +50,15 @@ public class FavoriteDataSource extends DataSource {
                         // images throws and the whole update is reported as failed.
                         ImageInfo thumbnail = f.images.get(0);
                         item = new FavoriteItem(
-                                thumbnail.id,
-                                thumbnail.url,
-                                f.favorite.name,
+                                f.favorite.favoritePath,
+                                thumbnail.originalUrl,
+                                thumbnail.originalName,
                                 new UtilData.Dimension(thumbnail.width, thumbnail.height),
-                                thumbnail.imageId,
-                                thumbnail.relatedId,
-                                thumbnail.referrerUrl,
-                                thumbnail.pageUrl
+                                thumbnail.gid,
+                                thumbnail.grid,
+                                thumbnail.sourceSitePage,
+                                thumbnail.sourceSitePage,
+                                f.favorite.imageInfoId
                         );
 
                         items.add(item);
@@ -85,7 +86,7 @@ public class FavoriteDataSource extends DataSource {
         if(!needsLoad)
             return false;
 
-        database.favoriteDao().getFavoritesWithImages().observe(lifecycleOwner, observer);
+        database.getFavoriteDao().observeAll().observe(lifecycleOwner, observer);
         needsLoad = false;
         return true;
     }

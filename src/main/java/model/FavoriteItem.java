@@ -1,0 +1,43 @@
+package model;
+
+import com.evterel.imagesearch.support.UtilData;
+
+/** A saved favorite: its copy in the favorites folder and what is known of the original image. */
+public class FavoriteItem extends ResultItem {
+    /** The copy in the favorites folder. */
+    public final String path;
+    /** The original image's URL. */
+    public final String url;
+    public final String name;
+    public final UtilData.Dimension size;
+    /** The search's image id and related-search id, as a related search takes them. */
+    public final String thumbnailUrl;
+    public final String thumbnailPath;
+    public final String referrerUrl;
+    public final String pageUrl;
+    /** The image row's id, which FavoriteStore.removeFile and addFile take. */
+    public final long key;
+
+    public FavoriteItem(String path, String url, String name, UtilData.Dimension size, String imageId,
+                        String relatedId, String referrerUrl, String pageUrl, long key) {
+        this.path = path;
+        this.url = url;
+        this.name = name;
+        this.size = size;
+        this.thumbnailUrl = imageId;
+        this.thumbnailPath = relatedId;
+        this.referrerUrl = referrerUrl;
+        this.pageUrl = pageUrl;
+        this.key = key;
+    }
+
+    @Override
+    public String getId() {
+        return path;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}
