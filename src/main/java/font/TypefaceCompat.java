@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.collection.LruCache;
+
 import provider.FontFamilyLoader;
 import res.FontCallbacks;
 import res.FontFamilyEntry;
@@ -42,7 +44,7 @@ public class TypefaceCompat {
      * Shared by every resource load, keyed by createResourceKey, with 16 passed to its
      * constructor.
      */
-    private static final p.e_2<String, Typeface> typefaceCache = new p.e_2<>(16);
+    private static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     /**
      * Create a typeface object of the given style from the given family.
@@ -127,7 +129,7 @@ public class TypefaceCompat {
         // Only non-null results are cached, so a failed load is retried on the next call instead
         // of being remembered.
         if (typeface != null) {
-            typefaceCache.d(createResourceKey(resources, resourceId, style), typeface);
+            typefaceCache.put(createResourceKey(resources, resourceId, style), typeface);
         }
         return typeface;
     }
@@ -137,7 +139,7 @@ public class TypefaceCompat {
         Typeface typeface = IMPL.createFromResourcesFontFile(context, resources, id, path, style);
         if (typeface != null) {
             String key = createResourceKey(resources, id, style);
-            typefaceCache.d(key, typeface);
+            typefaceCache.put(key, typeface);
         }
         return typeface;
     }
@@ -150,7 +152,7 @@ public class TypefaceCompat {
 
     public static Typeface getCachedTypeface(Resources resources, int id, int style) {
         String key = createResourceKey(resources, id, style);
-        Typeface cachedTypeface = typefaceCache.c(key);
+        Typeface cachedTypeface = typefaceCache.get(key);
         return cachedTypeface;
     }
 
