@@ -7,11 +7,11 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.evterel.imageloader.view.GifView;
 
-import loader.ImageCallback;
-import loader.LoadResult;
-import result.BitmapImage;
-import result.GifImage;
-import result.ImageResult;
+import model.ImageCallback;
+import model.LoadResult;
+import image.BitmapImage;
+import image.GifImage;
+import image.ImageResult;
 
 public class ImageViews {
 
@@ -87,7 +87,7 @@ public class ImageViews {
       ContentLoadingProgressBar progressBar) {
 
     if (progressBar != null) {
-      progressBar.a();
+      progressBar.hide();
     }
     if (status == LoadResult.SUCCESS) {
       int imageViewVisibility = View.GONE;

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import display.ImageViews;
+import imageloader.ImageViews;
 
 class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 {

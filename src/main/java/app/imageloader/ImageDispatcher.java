@@ -8,7 +8,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import display.ImageViews;
+import imageloader.ImageViews;
 
 public class ImageDispatcher
 {

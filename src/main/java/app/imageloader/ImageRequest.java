@@ -25,9 +25,10 @@ import image.BitmapImage;
 import image.GifImage;
 import image.ImageResult;
 
+import java.io.IOException;
 import java.util.Objects;
 
-import display.ImageViews;
+import imageloader.ImageViews;
 
 public abstract class ImageRequest
 {
@@ -61,7 +62,7 @@ public abstract class ImageRequest
 		}
 	}
 
-	protected abstract ImageData load(ProgressListener progressListener);
+	protected abstract ImageData load(ProgressListener progressListener) throws IOException;
 
 	Context getContext()
 	{
@@ -86,7 +87,7 @@ public abstract class ImageRequest
 
 	public abstract String getSourcePath();
 
-	final Pair2<ImageResult, String> decode(int width, int height, ProgressListener progressListener)
+	final Pair2<ImageResult, String> decode(int width, int height, ProgressListener progressListener) throws IOException
 	{
 		boolean isGif=false;
 		ImageData data=load(progressListener);
@@ -120,7 +121,7 @@ public abstract class ImageRequest
 			// pixels.
 			options.inJustDecodeBounds=true;
 			BitmapFactory.decodeFile(path, options);
-			options.inSampleSize=ImageViews.calculateInSampleSize(options.outWidth, options.outHeight, width, height);
+			options.inSampleSize=ImageViews.calculateSampleSize(options.outWidth, options.outHeight, width, height);
 			options.inJustDecodeBounds=false;
 			Bitmap bmp=BitmapFactory.decodeFile(path, options);
 			// Fails with an exception when the file cannot be decoded; doInBackground maps it to

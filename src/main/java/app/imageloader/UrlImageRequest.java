@@ -9,6 +9,8 @@ import model.ImageData;
 
 import diskcache.DiskImageCache;
 
+import java.io.IOException;
+
 public class UrlImageRequest extends ImageRequest
 {
 	private final String url;
@@ -35,7 +37,7 @@ public class UrlImageRequest extends ImageRequest
 	}
 
 	@Override
-	protected ImageData load(ProgressListener progressListener)
+	protected ImageData load(ProgressListener progressListener) throws IOException
 	{
 		return cache.fetch(url, progressListener, ()->notifyCallback());
 	}
