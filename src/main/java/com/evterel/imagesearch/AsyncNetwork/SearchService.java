@@ -32,10 +32,11 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import x3.e_2;
-import x3.g_2;
-import x3.j_2;
-import x3.m_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Runs one search or related-images request off the main thread and hands the outcome to the
@@ -43,12 +44,12 @@ import x3.m_2;
  * callback gets both as they stand.
  */
 public class SearchService extends AsyncTask<String[], Void, Boolean> {
-	private final static e_2 gson = new e_2();
+	private final static Gson gson = new Gson();
 	private static UserFilters defaultFilters = new UserFilters();
 	private static String filtersKey = ".searchFilters";
 	static boolean filtersLoaded = false;
-	final static Type filtersType = new d4.a_2<SearchFilters.UserFilters>() {
-	}.e();
+	final static Type filtersType = new TypeToken<SearchFilters.UserFilters>() {
+	}.getType();
 
 	/**
 	 * Insertion order doubles as age: a cache hit is removed and re-put so it becomes the newest
@@ -108,25 +109,25 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 		}
 	}
 
-	private static ImageResult parseResult(m_2 json)
+	private static ImageResult parseResult(JsonObject json)
 			throws JSONException {
 		ImageResult imageResult = new ImageResult();
-		imageResult.imageUrl = json.s("isu").l();
+		imageResult.imageUrl = json.get("isu").getAsString();
 		imageResult.originalSize = new Dimension(
-				json.s("ow").b(),
-				json.s("oh").b()
+				json.get("ow").getAsInt(),
+				json.get("oh").getAsInt()
 		);
-		imageResult.originalUrl = json.s("ou").l();
-		imageResult.pageUrl = json.s("pt").l();
-		imageResult.referrerUrl = json.s("ru").l();
+		imageResult.originalUrl = json.get("ou").getAsString();
+		imageResult.pageUrl = json.get("pt").getAsString();
+		imageResult.referrerUrl = json.get("ru").getAsString();
 		imageResult.thumbSize = new Dimension(
-				json.s("tw").b(),
-				json.s("th").b()
+				json.get("tw").getAsInt(),
+				json.get("th").getAsInt()
 		);
-		imageResult.thumbUrl = json.s("tu").l();
+		imageResult.thumbUrl = json.get("tu").getAsString();
 		imageResult.fileName = Uri.parse(imageResult.originalUrl).getLastPathSegment();
-		imageResult.imageId = json.s("id").l();
-		imageResult.relatedId = json.s("rid").l();
+		imageResult.imageId = json.get("id").getAsString();
+		imageResult.relatedId = json.get("rid").getAsString();
 		// Fails the item when either URL is empty, since a result without the full-size or
 		// thumbnail URL cannot be shown.
 		if (imageResult.originalUrl.isEmpty() || imageResult.thumbUrl.isEmpty()) {
@@ -262,14 +263,14 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 				return false;
 			InputStream inputStream = urlConnection.getInputStream();
 			InputStreamReader items_reader = new InputStreamReader(inputStream);
-			g_2 result_array = gson.h(items_reader, m_2.class).t("result");
+			JsonArray result_array = gson.fromJson(items_reader, JsonObject.class).getAsJsonArray("result");
 			Exception last_error = null;
 
 			// A bad item is skipped so one malformed entry does not lose the whole page; only the
 			// last failure is kept.
-			for (j_2 e : result_array) {
+			for (JsonElement e : result_array) {
 				try {
-					ImageResult image = parseResult(e.d());
+					ImageResult image = parseResult(e.getAsJsonObject());
 					resultList.add(image);
 				} catch (Exception ex) {
 					last_error = ex;
@@ -335,10 +336,10 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 				return false;
 			InputStream inputStream = urlConnection.getInputStream();
 			InputStreamReader items_reader = new InputStreamReader(inputStream);
-			g_2 result_array = gson.h(items_reader, m_2.class).t("result");
+			JsonArray result_array = gson.fromJson(items_reader, JsonObject.class).getAsJsonArray("result");
 			// Unlike the search page, one bad item here fails the whole request.
-			for (j_2 e : result_array) {
-				ImageResult image = parseResult(e.d());
+			for (JsonElement e : result_array) {
+				ImageResult image = parseResult(e.getAsJsonObject());
 				resultList.add(image);
 			}
 			Log.d("deorrelated", "Number of images:" + resultList.size());

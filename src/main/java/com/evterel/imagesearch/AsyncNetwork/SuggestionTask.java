@@ -18,9 +18,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import x3.e_2;
-import x3.g_2;
-import x3.j_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
   static final MessageFormat suggestUrlFormat = new MessageFormat("https://www.google.com/complete/search?client=img&gs_rn=64&gs_ri=img&ds=i&pq={1}&gs_id=i&q={0}&xhr=t");
@@ -30,12 +30,12 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
    */
   private static final Map<String, Set<String>> suggestionCache = new LinkedHashMap<String, Set<String>>(15, 0.75f, true) {
     @Override
-    protected boolean removeEldestEntry(Entry<String, Set<String>> eldest) {
+    protected boolean removeEldestEntry(Map.Entry<String, Set<String>> eldest) {
       return this.size() > 15;
     }
   };
   private static String cachedLanguage = null;
-  private static e_2 gson = new e_2();
+  private static Gson gson = new Gson();
   private Set<String> suggestions;
   private SuggestionCallback callback;
   private String query;
@@ -91,9 +91,9 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
       suggestions = new LinkedHashSet<>();
       // Items whose text cannot be read are skipped one by one so the rest of the suggestions
       // survive.
-      for (j_2 e : gson.h(new InputStreamReader(inputStream), g_2.class).r(1).c()) {
+      for (JsonElement e : gson.fromJson(new InputStreamReader(inputStream), JsonArray.class).get(1).getAsJsonArray()) {
         try {
-          suggestions.add(e.c().r(0).l());
+          suggestions.add(e.getAsJsonArray().get(0).getAsString());
         } catch (Exception any) {
         }
       }
