@@ -1,0 +1,6 @@
+package model;
+
+/** A result shown through another one, such as a search hit through its thumbnail. */
+public interface LinkedResult {
+    ResultItem getLinked();
+}
