@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evterel.imagesearch.R;
 import com.evterel.imagesearch.support.UtilData;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import usage.CategoryUsage;
 
@@ -33,7 +33,7 @@ import app.settings.SharedPrefs;
 
 import search.SearchDataSource;
 
-import launch.SearchLauncher;
+import actions.SearchLauncher;
 
 import adapter.CategoryAdapter;
 import adapter.CategoryItem;

@@ -27,10 +27,10 @@ import com.evterel.imagesearch.AsyncNetwork.SearchService;
 import com.evterel.imagesearch.OtarApplication;
 import com.evterel.imagesearch.R;
 import com.evterel.imagesearch.TouchActivityV2;
-import com.evterel.imagesearch.support.UtilData$Dimension;
+import com.evterel.imagesearch.support.UtilData;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import launcher.SearchLauncher;
-import model.ImageItem;
+import actions.SearchLauncher;
+import model.ResultItem;
 import search.DataSource;
 import search.FavoriteDataSource;
 import search.ResultsListener;
@@ -57,7 +57,7 @@ public class ImageThumbnailFragment extends Fragment {
     private String gid;
     private String grid;
 
-    private final ArrayList<ImageItem> images = new ArrayList<>();
+    private final ArrayList<ResultItem> images = new ArrayList<>();
     private boolean isPickingContent;
     private Integer imageListId = null;
     private boolean isRelatedImages;
@@ -112,7 +112,7 @@ public class ImageThumbnailFragment extends Fragment {
         filters.query = query;
         filters.userFilters = useFilter ? SearchService.copyDefaultFilters() : new SearchService.SearchFilters.UserFilters();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        filters.dimension = new UtilData$Dimension(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        filters.dimension = new UtilData.Dimension(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
         // The wallpaper tweaks apply only when no user filters are set.
         if (filters.userFilters.isEmpty()) {
@@ -202,7 +202,7 @@ public class ImageThumbnailFragment extends Fragment {
         // Only favorites and image search are handled; any other service type throws.
         switch (serviceType) {
             case FavoriteService:
-                this.searchLoader = new FavoriteDataSource(requireContext(), activity.getApplicationContext(), loadListener);
+                this.searchLoader = new FavoriteDataSource(this, activity.getApplicationContext(), loadListener);
                 break;
             case ImageSearchService:
                 String searchQuery = intent.getStringExtra("searchKeyword");
