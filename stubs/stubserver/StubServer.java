@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     static final String BASE = "https://functions.example";
     static final File DATA = new File("stubs/server");
-    static final int PAGE_SIZE = 5;
+    static final int PAGE_SIZE = 12;
     static final int THUMB_SIDE = 200;
     /** A system property, so that every class loader of the JVM (Robolectric's sandbox) sees it. */
     private static final String FAIL = "stubserver.fail";

@@ -72,9 +72,9 @@ public class SearchDataSourceTest {
 
     @Test
     public void keywordSearchPagesUntilAnEmptyPage() throws Exception {
-        SearchDataSource source = source("Wallpaper", null);
+        SearchDataSource source = source("Wallpaper OR animal OR quotes OR wishes", null);
         Object[] first = load(source);
-        assertEquals(5, names(first).size());
+        assertEquals(12, names(first).size());
         SearchResultItem forest = (SearchResultItem) ((List<?>) first[2]).get(0);
         assertEquals("https://functions.example/images/forest.png", forest.getId());
         assertEquals("forest.png", forest.getName());
@@ -88,14 +88,14 @@ public class SearchDataSourceTest {
         assertEquals("r01", forest.source.thumbnailPath);
         assertNull(forest.isFavorite());
 
-        assertEquals(List.of("night-sky.png"), names(load(source)));
+        assertEquals(List.of("cat-icon.png"), names(load(source)));
         assertTrue(source.hasMore());
         Object[] end = load(source);
         assertEquals(true, end[0]);
         assertNull(end[2]);
         assertFalse(source.hasMore());
         assertFalse(source.load());
-        assertEquals(6, source.getItems().size());
+        assertEquals(13, source.getItems().size());
     }
 
     @Test
