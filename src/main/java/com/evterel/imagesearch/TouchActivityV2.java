@@ -33,7 +33,7 @@ import app.core.PermissionUtils;
 import app.core.UiUtils;
 import app.imageloader.ImageRequestBuilder;
 
-import c2.j_2;
+import ads.LoadAdError;
 
 import com.evterel.imageloader.view.GifView;
 import com.evterel.imagesearch.support.GestureListener;
@@ -49,11 +49,11 @@ import fileio.FileCopier;
 import favoritedata.FavoriteDetails;
 import favoritedata.ImageInfo;
 
-import loading.CacheType;
-import loading.EmptyImageSource;
-import loading.ImageCallback;
-import loading.ImageData;
-import loading.LoadResult;
+import model.CacheType;
+import model.EmptyImageSource;
+import model.ImageCallback;
+import model.ImageData;
+import model.LoadResult;
 
 import java.io.File;
 import java.net.URI;
@@ -71,14 +71,14 @@ import search.ResultsListener;
 import search.SearchDataSource;
 
 import results.LinkedResult;
-import results.LocalResult;
-import results.RemoteResult;
-import results.ResultItem;
-import results.ResultSource;
+import model.SearchResultItem;
+import model.FavoriteItem;
+import model.ResultItem;
+import model.WebReferences;
 
 import favorites.FavoriteStore;
 
-public class TouchActivityV2 extends e.b_2
+public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
 {
     private ImageView touchImageView;
     private ImageView shareButton;
@@ -213,7 +213,7 @@ public class TouchActivityV2 extends e.b_2
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
 
-    private void toggleRemoteFavorite(int snapshotIndex, RemoteResult remote) {
+    private void toggleRemoteFavorite(int snapshotIndex, FavoriteItem remote) {
         // This runs on the worker thread. The snapshot index is the position captured when the
         // toggle was requested, so the set is keyed by that position even if the user has swiped
         // away since.
@@ -232,7 +232,7 @@ public class TouchActivityV2 extends e.b_2
         }
     }
 
-    private void toggleLocalFavorite(LocalResult local, ImageInfo imageInfo, String imagePath, int index) {
+    private void toggleLocalFavorite(SearchResultItem local, ImageInfo imageInfo, String imagePath, int index) {
         FavoriteDetails favoriteDetails;
         if (local.isFavorite()) {
             fileStore.removeFavorite(imageInfo, false);
@@ -331,7 +331,7 @@ public class TouchActivityV2 extends e.b_2
     private static void listenToAdVisibility(final AdView adView) {
         adView.setAdListener(new c2.b_2() {
             @Override
-            public void l(j_2 loadAdError) {
+            public void l(LoadAdError loadAdError) {
                 adView.setVisibility(View.GONE);
             }
             @Override
@@ -377,11 +377,11 @@ public class TouchActivityV2 extends e.b_2
             Bundle bundle = new Bundle();
             ResultItem item = currentItem();
             final String className = item.getClass().getSimpleName();
-            // The same labelling rule as logAction applies: only LocalResult ids and sites are
+            // The same labelling rule as logAction applies: only SearchResultItem ids and sites are
             // reported.
-            if (item instanceof LocalResult) {
+            if (item instanceof SearchResultItem) {
                 bundle.putString("item_id", item.getId());
-                bundle.putString("image_site", ((LocalResult) item).source.site);
+                bundle.putString("image_site", ((SearchResultItem) item).source.site);
             } else {
                 bundle.putString("item_id", "Local");
             }
@@ -394,13 +394,13 @@ public class TouchActivityV2 extends e.b_2
     private void updateFavoriteIcon() {
         ResultItem item = currentItem();
         boolean isFavorite;
-        if (item instanceof RemoteResult) {
+        if (item instanceof FavoriteItem) {
             // For a remote item, membership in favoriteIndices shows the outline icon and absence
             // shows the filled icon. toggleRemoteFavorite adds the index after addFile and removes
             // it after a successful removeFile.
             isFavorite = !favoriteIndices.contains(currentIndex);
-        } else if (item instanceof LocalResult) {
-            Boolean favoriteState = ((LocalResult) item).isFavorite();
+        } else if (item instanceof SearchResultItem) {
+            Boolean favoriteState = ((SearchResultItem) item).isFavorite();
             // With an unknown favorite state, the icon stays hidden as loadImageAt left it, until
             // loadDownloaded fills the state in.
             if (favoriteState == null) {
@@ -418,8 +418,8 @@ public class TouchActivityV2 extends e.b_2
 
     private void updateCaption(ResultItem item, int position, int totalCount, ImageRequestBuilder task) {
         String title;
-        if (item instanceof RemoteResult) {
-            RemoteResult remote = (RemoteResult) item;
+        if (item instanceof FavoriteItem) {
+            FavoriteItem remote = (FavoriteItem) item;
             String host = null;
             try {
                 host = new URI(remote.url).getHost();
@@ -429,7 +429,7 @@ public class TouchActivityV2 extends e.b_2
             // position is shown, for example "3 of 20" as index 2 plus one.
             title = (!TextUtils.isEmpty(host) ? host + "<br>" : "")
                     + "<a>" + getString(R.string.i_of_n, position + 1, totalCount) + "</a>";
-        } else if (item instanceof LocalResult) {
+        } else if (item instanceof SearchResultItem) {
             String fileSize = "";
             if (task != null) {
                 ImageData loadedImage = task.getCachedData();
@@ -442,7 +442,7 @@ public class TouchActivityV2 extends e.b_2
                     }
                 }
             }
-            LocalResult local = (LocalResult) item;
+            SearchResultItem local = (SearchResultItem) item;
             title = local.source.site
                     + "<br>" + local.size.width + "x" + local.size.height + fileSize;
         } else {
@@ -466,9 +466,9 @@ public class TouchActivityV2 extends e.b_2
         Bundle bundle = new Bundle();
         bundle.putString("action_on_result_type","" + action.name());
         ResultItem item = currentItem();
-        // Only LocalResult items send their id. Every other item type is logged under the fixed
+        // Only SearchResultItem items send their id. Every other item type is logged under the fixed
         // label "Local".
-        bundle.putString("item_id", item instanceof LocalResult ? item.getId() : "Local");
+        bundle.putString("item_id", item instanceof SearchResultItem ? item.getId() : "Local");
         firebaseAnalytics.logEvent("action_on_result",bundle);
     }
 
@@ -483,8 +483,8 @@ public class TouchActivityV2 extends e.b_2
         final int snapshotIndex = currentIndex;
         ResultItem item = currentItem();
         updateCaption(item, currentIndex, resultCount, currentTask);
-        if (item instanceof LocalResult) {
-            LocalResult local = (LocalResult) item;
+        if (item instanceof SearchResultItem) {
+            SearchResultItem local = (SearchResultItem) item;
             ImageData loadedImage = currentTask.getCachedData();
             if (loadedImage == null)
                 return;
@@ -550,9 +550,9 @@ public class TouchActivityV2 extends e.b_2
             saveButton.setVisibility(View.VISIBLE);
     }
     private void loadAd() {
-        adBannerView.b(new c2.e_2.a_2().c());
+        adBannerView.b(new ads.AdRequest.Builder().c());
     }
-    private void applyFavorite(LocalResult local, FavoriteDetails favoriteDetails) {
+    private void applyFavorite(SearchResultItem local, FavoriteDetails favoriteDetails) {
         local.setFavoriteDetails(favoriteDetails);
         updateFavoriteIcon();
     }
@@ -561,7 +561,7 @@ public class TouchActivityV2 extends e.b_2
      * position. For example, if it was captured at 3 and the user is now at 4, the lookup is
      * dropped.
      */
-    private void loadDownloaded(ImageInfo imageInfo, int snapshotIndex, LocalResult local) {
+    private void loadDownloaded(ImageInfo imageInfo, int snapshotIndex, SearchResultItem local) {
         FavoriteDetails details = fileStore.findFavorite(imageInfo);
         if (snapshotIndex == currentIndex) {
             runOnUiThread(() -> applyFavorite(local, details));
@@ -571,15 +571,15 @@ public class TouchActivityV2 extends e.b_2
     private void toggleFavorite() {
         final int snapshotIndex = currentIndex;
         ResultItem item = currentItem();
-        // Favoriting requires a favorites or search data source. A LocalResult also needs the
+        // Favoriting requires a favorites or search data source. A SearchResultItem also needs the
         // loaded data for its path and key.
         if (!canFavorite)
             return;
-        if (item instanceof RemoteResult) {
-            RemoteResult remote = (RemoteResult) item;
+        if (item instanceof FavoriteItem) {
+            FavoriteItem remote = (FavoriteItem) item;
             app.postToWorker(()->{toggleRemoteFavorite(snapshotIndex, remote);});
-        } else if (item instanceof LocalResult) {
-            LocalResult local = (LocalResult) item;
+        } else if (item instanceof SearchResultItem) {
+            SearchResultItem local = (SearchResultItem) item;
             // Path and source key are read on the UI thread before the worker runs.
             ImageData loadedImage = currentTask.getCachedData();
             if (loadedImage == null)
@@ -595,10 +595,10 @@ public class TouchActivityV2 extends e.b_2
         try {
             ResultItem item = currentItem();
             String sourceUrl = null;
-            if (item instanceof LocalResult) {
-                sourceUrl = ((LocalResult) item).source.pageUrl;
-            } else if (item instanceof RemoteResult) {
-                sourceUrl = ((RemoteResult) item).url;
+            if (item instanceof SearchResultItem) {
+                sourceUrl = ((SearchResultItem) item).source.pageUrl;
+            } else if (item instanceof FavoriteItem) {
+                sourceUrl = ((FavoriteItem) item).url;
             }
             // Items without a page URL do nothing and are not logged.
             if (TextUtils.isEmpty(sourceUrl)) {
@@ -684,14 +684,14 @@ public class TouchActivityV2 extends e.b_2
      * This returns null unless both the thumbnail URL and path are non-empty.
      */
     public Pair<String, String> getDownloadInfo(ResultItem item) {
-        if (item instanceof LocalResult) {
-            ResultSource source = ((LocalResult) item).source;
+        if (item instanceof SearchResultItem) {
+            WebReferences source = ((SearchResultItem) item).source;
             String thumbnailUrl = source.thumbnailUrl, thumbnailPath = source.thumbnailPath;
             if (!TextUtils.isEmpty(thumbnailUrl) && !TextUtils.isEmpty(thumbnailPath)) {
                 return new Pair<>(thumbnailUrl, thumbnailPath);
             }
-        } else if (item instanceof RemoteResult) {
-            RemoteResult remote = (RemoteResult) item;
+        } else if (item instanceof FavoriteItem) {
+            FavoriteItem remote = (FavoriteItem) item;
             if (!TextUtils.isEmpty(remote.thumbnailUrl) && !TextUtils.isEmpty(remote.thumbnailPath)) {
                 return new Pair<>(remote.thumbnailUrl, remote.thumbnailPath);
             }
@@ -782,7 +782,7 @@ public class TouchActivityV2 extends e.b_2
         // and a centre tap toggles the action bar.
         touchHandler = new ZoomController(getApplicationContext(), getWindow().getDecorView(), touchViewWrapper, gestureListener);
         taskView = new FadeVisibilityController(imageTaskWrapper);
-        loadingProgress.a();
+        loadingProgress.hide();
         UiUtils.enterFullscreen(this);
         UiUtils.hideSystemBars(this);
         loadImageAt(currentIndex);
