@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import fileio.FileCopier;
 
 /** Saves copies of images into the shared pictures folder. */
 public class BackgroundWorker {
@@ -20,7 +20,7 @@ public class BackgroundWorker {
                 return null;
             }
             File target = new File(dir, name);
-            Files.copy(new File(sourcePath).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            FileCopier.copy(new File(sourcePath), target);
             return target;
         } catch (Exception e) {
             e.printStackTrace();

@@ -66,6 +66,6 @@ public class AdView extends View {
         if (filled)
             listener.o();
         else
-            listener.l(new LoadAdError(3, "No fill"));
+            listener.l(new LoadAdError(3 /* no fill */));
     }
 }
