@@ -70,7 +70,7 @@ import search.FavoriteDataSource;
 import search.ResultsListener;
 import search.SearchDataSource;
 
-import results.LinkedResult;
+import model.LinkedResult;
 import model.SearchResultItem;
 import model.FavoriteItem;
 import model.ResultItem;
