@@ -147,13 +147,13 @@ public class ZoomController {
             Float newY = clampOffset(imageHeight, fy, newScale, viewHeight);
 
             if (newX != null) {
-                fx = newX;
                 this.eX += newX - fx;
+                fx = newX;
             }
 
             if (newY != null) {
-                fy = newY;
                 this.eY += newY - fy;
+                fy = newY;
             }
 
             zoomTarget.animate().setDuration(0)
