@@ -17,7 +17,7 @@ import java.util.List;
 import loader.ImageLoader;
 import model.CacheType;
 import model.ResultItem;
-import model.LinkedResult;
+import results.LinkedResult;
 
 /**
  * The results grid: one thumbnail per result, loaded through the image loader.

@@ -16,8 +16,8 @@ import favoritedata.ImageInfo;
 
 import app.core.ImageDatabaseHolder;
 
-import model.FavoriteItem;
 import model.ResultItem;
+import results.RemoteResult;
 
 public class FavoriteDataSource extends DataSource {
     final Object lock = new Object();
@@ -44,12 +44,12 @@ public class FavoriteDataSource extends DataSource {
                 try {
                     items.clear();
 
-                    FavoriteItem item;
+                    RemoteResult item;
                     for (FavoriteWithImages f : (List<FavoriteWithImages>)favorites) {
                         // Each favorite is represented by its first image; a favorite with no
                         // images throws and the whole update is reported as failed.
                         ImageInfo thumbnail = f.images.get(0);
-                        item = new FavoriteItem(
+                        item = new RemoteResult(
                                 f.favorite.favoritePath,
                                 thumbnail.originalUrl,
                                 thumbnail.originalName,

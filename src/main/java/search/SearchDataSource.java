@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 import model.ImageSource;
 import model.ResultItem;
-import model.SearchResultItem;
 import model.WebReferences;
+import results.LocalResult;
 
 public class SearchDataSource extends DataSource {
   private static final ExecutorService executor = new ThreadPoolExecutor(4, 4, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -43,8 +43,8 @@ public class SearchDataSource extends DataSource {
     analytics = FirebaseAnalytics.getInstance(c.getApplicationContext());
   }
 
-  private static List<SearchResultItem> convertResults(List<SearchService.ImageResult> remoteResults) {
-    List<SearchResultItem> items = new ArrayList<SearchResultItem>(remoteResults.size());
+  private static List<LocalResult> convertResults(List<SearchService.ImageResult> remoteResults) {
+    List<LocalResult> items = new ArrayList<LocalResult>(remoteResults.size());
     for (SearchService.ImageResult item : remoteResults) {
 
       ImageSource original = new ImageSource(item.fileName, item.originalUrl, item.originalSize);
@@ -52,7 +52,7 @@ public class SearchDataSource extends DataSource {
 
       WebReferences webRefs = new WebReferences(item.imageUrl, item.referrerUrl, item.pageUrl, item.imageId, item.relatedId);
 
-      SearchResultItem result = new SearchResultItem(original, thumbnail, webRefs);
+      LocalResult result = new LocalResult(original, thumbnail, webRefs);
       items.add(result);
     }
 
@@ -72,7 +72,7 @@ public class SearchDataSource extends DataSource {
       if (endReached)
         notifyListeners(true, false, null);
       else {
-        List<SearchResultItem> converted = convertResults(results);
+        List<LocalResult> converted = convertResults(results);
         // shuffle each block of five results, leaving the first five in place
         for (int i = 5; i + 5 < converted.size(); i += 5)
           Collections.shuffle(converted.subList(i, i + 5));

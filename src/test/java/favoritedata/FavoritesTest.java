@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import favorites.FavoriteStore;
-import model.FavoriteItem;
+import results.RemoteResult;
 import model.ResultItem;
 import search.FavoriteDataSource;
 import search.ResultsListener;
@@ -163,7 +163,7 @@ public class FavoritesTest {
         Files.write(picture.toPath(), new byte[] {1, 2, 3});
         FavoriteDetails added = onWorker(() -> new FavoriteStore(context).addFavorite(picture, image("https://img.example/c.png")));
         idleUntil(() -> items.size() == 1);
-        FavoriteItem item = (FavoriteItem) items.get(0);
+        RemoteResult item = (RemoteResult) items.get(0);
         assertEquals("https://img.example/c.png", item.url);
         assertEquals("cat.png", item.getName());
         assertEquals(640, item.size.width);

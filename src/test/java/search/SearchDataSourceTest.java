@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import model.ImageSource;
 import model.ResultItem;
-import model.SearchResultItem;
+import results.LocalResult;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,7 +75,7 @@ public class SearchDataSourceTest {
         SearchDataSource source = source("Wallpaper OR animal OR quotes OR wishes", null);
         Object[] first = load(source);
         assertEquals(12, names(first).size());
-        SearchResultItem forest = (SearchResultItem) ((List<?>) first[2]).get(0);
+        LocalResult forest = (LocalResult) ((List<?>) first[2]).get(0);
         assertEquals("https://functions.example/images/forest.png", forest.getId());
         assertEquals("forest.png", forest.getName());
         assertEquals(new UtilData.Dimension(1080, 1920), forest.size);

@@ -70,9 +70,9 @@ import search.FavoriteDataSource;
 import search.ResultsListener;
 import search.SearchDataSource;
 
-import model.LinkedResult;
-import model.SearchResultItem;
-import model.FavoriteItem;
+import results.LinkedResult;
+import results.LocalResult;
+import results.RemoteResult;
 import model.ResultItem;
 import model.WebReferences;
 
@@ -213,7 +213,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
 
-    private void toggleRemoteFavorite(int snapshotIndex, FavoriteItem remote) {
+    private void toggleRemoteFavorite(int snapshotIndex, RemoteResult remote) {
         // This runs on the worker thread. The snapshot index is the position captured when the
         // toggle was requested, so the set is keyed by that position even if the user has swiped
         // away since.
@@ -232,7 +232,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         }
     }
 
-    private void toggleLocalFavorite(SearchResultItem local, ImageInfo imageInfo, String imagePath, int index) {
+    private void toggleLocalFavorite(LocalResult local, ImageInfo imageInfo, String imagePath, int index) {
         FavoriteDetails favoriteDetails;
         if (local.isFavorite()) {
             fileStore.removeFavorite(imageInfo, false);
@@ -377,11 +377,11 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
             Bundle bundle = new Bundle();
             ResultItem item = currentItem();
             final String className = item.getClass().getSimpleName();
-            // The same labelling rule as logAction applies: only SearchResultItem ids and sites are
+            // The same labelling rule as logAction applies: only LocalResult ids and sites are
             // reported.
-            if (item instanceof SearchResultItem) {
+            if (item instanceof LocalResult) {
                 bundle.putString("item_id", item.getId());
-                bundle.putString("image_site", ((SearchResultItem) item).source.site);
+                bundle.putString("image_site", ((LocalResult) item).source.site);
             } else {
                 bundle.putString("item_id", "Local");
             }
@@ -394,13 +394,13 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private void updateFavoriteIcon() {
         ResultItem item = currentItem();
         boolean isFavorite;
-        if (item instanceof FavoriteItem) {
+        if (item instanceof RemoteResult) {
             // For a remote item, membership in favoriteIndices shows the outline icon and absence
             // shows the filled icon. toggleRemoteFavorite adds the index after addFile and removes
             // it after a successful removeFile.
             isFavorite = !favoriteIndices.contains(currentIndex);
-        } else if (item instanceof SearchResultItem) {
-            Boolean favoriteState = ((SearchResultItem) item).isFavorite();
+        } else if (item instanceof LocalResult) {
+            Boolean favoriteState = ((LocalResult) item).isFavorite();
             // With an unknown favorite state, the icon stays hidden as loadImageAt left it, until
             // loadDownloaded fills the state in.
             if (favoriteState == null) {
@@ -418,8 +418,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
 
     private void updateCaption(ResultItem item, int position, int totalCount, ImageRequestBuilder task) {
         String title;
-        if (item instanceof FavoriteItem) {
-            FavoriteItem remote = (FavoriteItem) item;
+        if (item instanceof RemoteResult) {
+            RemoteResult remote = (RemoteResult) item;
             String host = null;
             try {
                 host = new URI(remote.url).getHost();
@@ -429,7 +429,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
             // position is shown, for example "3 of 20" as index 2 plus one.
             title = (!TextUtils.isEmpty(host) ? host + "<br>" : "")
                     + "<a>" + getString(R.string.i_of_n, position + 1, totalCount) + "</a>";
-        } else if (item instanceof SearchResultItem) {
+        } else if (item instanceof LocalResult) {
             String fileSize = "";
             if (task != null) {
                 ImageData loadedImage = task.getCachedData();
@@ -442,7 +442,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
                     }
                 }
             }
-            SearchResultItem local = (SearchResultItem) item;
+            LocalResult local = (LocalResult) item;
             title = local.source.site
                     + "<br>" + local.size.width + "x" + local.size.height + fileSize;
         } else {
@@ -466,9 +466,9 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         Bundle bundle = new Bundle();
         bundle.putString("action_on_result_type","" + action.name());
         ResultItem item = currentItem();
-        // Only SearchResultItem items send their id. Every other item type is logged under the fixed
+        // Only LocalResult items send their id. Every other item type is logged under the fixed
         // label "Local".
-        bundle.putString("item_id", item instanceof SearchResultItem ? item.getId() : "Local");
+        bundle.putString("item_id", item instanceof LocalResult ? item.getId() : "Local");
         firebaseAnalytics.logEvent("action_on_result",bundle);
     }
 
@@ -483,8 +483,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         final int snapshotIndex = currentIndex;
         ResultItem item = currentItem();
         updateCaption(item, currentIndex, resultCount, currentTask);
-        if (item instanceof SearchResultItem) {
-            SearchResultItem local = (SearchResultItem) item;
+        if (item instanceof LocalResult) {
+            LocalResult local = (LocalResult) item;
             ImageData loadedImage = currentTask.getCachedData();
             if (loadedImage == null)
                 return;
@@ -552,7 +552,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private void loadAd() {
         adBannerView.b(new ads.AdRequest.Builder().c());
     }
-    private void applyFavorite(SearchResultItem local, FavoriteDetails favoriteDetails) {
+    private void applyFavorite(LocalResult local, FavoriteDetails favoriteDetails) {
         local.setFavoriteDetails(favoriteDetails);
         updateFavoriteIcon();
     }
@@ -561,7 +561,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
      * position. For example, if it was captured at 3 and the user is now at 4, the lookup is
      * dropped.
      */
-    private void loadDownloaded(ImageInfo imageInfo, int snapshotIndex, SearchResultItem local) {
+    private void loadDownloaded(ImageInfo imageInfo, int snapshotIndex, LocalResult local) {
         FavoriteDetails details = fileStore.findFavorite(imageInfo);
         if (snapshotIndex == currentIndex) {
             runOnUiThread(() -> applyFavorite(local, details));
@@ -571,15 +571,15 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private void toggleFavorite() {
         final int snapshotIndex = currentIndex;
         ResultItem item = currentItem();
-        // Favoriting requires a favorites or search data source. A SearchResultItem also needs the
+        // Favoriting requires a favorites or search data source. A LocalResult also needs the
         // loaded data for its path and key.
         if (!canFavorite)
             return;
-        if (item instanceof FavoriteItem) {
-            FavoriteItem remote = (FavoriteItem) item;
+        if (item instanceof RemoteResult) {
+            RemoteResult remote = (RemoteResult) item;
             app.postToWorker(()->{toggleRemoteFavorite(snapshotIndex, remote);});
-        } else if (item instanceof SearchResultItem) {
-            SearchResultItem local = (SearchResultItem) item;
+        } else if (item instanceof LocalResult) {
+            LocalResult local = (LocalResult) item;
             // Path and source key are read on the UI thread before the worker runs.
             ImageData loadedImage = currentTask.getCachedData();
             if (loadedImage == null)
@@ -595,10 +595,10 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         try {
             ResultItem item = currentItem();
             String sourceUrl = null;
-            if (item instanceof SearchResultItem) {
-                sourceUrl = ((SearchResultItem) item).source.pageUrl;
-            } else if (item instanceof FavoriteItem) {
-                sourceUrl = ((FavoriteItem) item).url;
+            if (item instanceof LocalResult) {
+                sourceUrl = ((LocalResult) item).source.pageUrl;
+            } else if (item instanceof RemoteResult) {
+                sourceUrl = ((RemoteResult) item).url;
             }
             // Items without a page URL do nothing and are not logged.
             if (TextUtils.isEmpty(sourceUrl)) {
@@ -684,14 +684,14 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
      * This returns null unless both the thumbnail URL and path are non-empty.
      */
     public Pair<String, String> getDownloadInfo(ResultItem item) {
-        if (item instanceof SearchResultItem) {
-            WebReferences source = ((SearchResultItem) item).source;
+        if (item instanceof LocalResult) {
+            WebReferences source = ((LocalResult) item).source;
             String thumbnailUrl = source.thumbnailUrl, thumbnailPath = source.thumbnailPath;
             if (!TextUtils.isEmpty(thumbnailUrl) && !TextUtils.isEmpty(thumbnailPath)) {
                 return new Pair<>(thumbnailUrl, thumbnailPath);
             }
-        } else if (item instanceof FavoriteItem) {
-            FavoriteItem remote = (FavoriteItem) item;
+        } else if (item instanceof RemoteResult) {
+            RemoteResult remote = (RemoteResult) item;
             if (!TextUtils.isEmpty(remote.thumbnailUrl) && !TextUtils.isEmpty(remote.thumbnailPath)) {
                 return new Pair<>(remote.thumbnailUrl, remote.thumbnailPath);
             }

@@ -1,9 +1,11 @@
-package model;
+package results;
 
 import com.evterel.imagesearch.support.UtilData;
 
+import model.ResultItem;
+
 /** A saved favorite: its copy in the favorites folder and what is known of the original image. */
-public class FavoriteItem extends ResultItem {
+public class RemoteResult extends ResultItem {
     /** The copy in the favorites folder. */
     public final String path;
     /** The original image's URL. */
@@ -18,7 +20,7 @@ public class FavoriteItem extends ResultItem {
     /** The image row's id, which FavoriteStore.removeFile and addFile take. */
     public final long key;
 
-    public FavoriteItem(String path, String url, String name, UtilData.Dimension size, String imageId,
+    public RemoteResult(String path, String url, String name, UtilData.Dimension size, String imageId,
                         String relatedId, String referrerUrl, String pageUrl, long key) {
         this.path = path;
         this.url = url;

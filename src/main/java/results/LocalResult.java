@@ -1,15 +1,19 @@
-package model;
+package results;
 
 import com.evterel.imagesearch.support.UtilData;
 
 import favoritedata.FavoriteDetails;
 import favoritedata.ImageInfo;
 
+import model.ImageSource;
+import model.ResultItem;
+import model.WebReferences;
+
 /**
  * A web search hit: its original image, which the viewer loads, its thumbnail, and its web
  * references. Its favorite state is unknown until the viewer has looked it up.
  */
-public class SearchResultItem extends ResultItem implements LinkedResult {
+public class LocalResult extends ResultItem implements LinkedResult {
     private final ImageSource original;
     private final ImageSource thumbnail;
     public final WebReferences source;
@@ -18,7 +22,7 @@ public class SearchResultItem extends ResultItem implements LinkedResult {
     private FavoriteDetails favoriteDetails;
     private boolean favoriteKnown = false;
 
-    public SearchResultItem(ImageSource original, ImageSource thumbnail, WebReferences source) {
+    public LocalResult(ImageSource original, ImageSource thumbnail, WebReferences source) {
         this.original = original;
         this.thumbnail = thumbnail;
         this.source = source;
