@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.provider.FontRequest;
@@ -19,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import provider.FontFamilyLoader;
 import res.FontCallbacks;
 import res.FontFamilyEntry;
 import resource.ResourceIds;
@@ -52,6 +55,15 @@ public class TypefaceCompatTest {
         assertNotNull(typeface);
         assertSame(typeface, TypefaceCompat.getCachedTypeface(res, ID, Typeface.NORMAL));
         assertNull(TypefaceCompat.getCachedTypeface(res, ID, Typeface.BOLD));
+    }
+
+    @Test
+    public void fontInfosGiveATypefaceAndAMissingFileNone() {
+        Uri font = Uri.fromFile(new File("src/main/res/font/dejavu_sans_mono.ttf"));
+        assertNotNull(TypefaceCompat.createFromFontInfo(context, null,
+                new FontFamilyLoader.FontInfo[] {new FontFamilyLoader.FontInfo(font, 0, 400, false, 0)}, Typeface.NORMAL));
+        assertNull(TypefaceCompat.createFromFontInfo(context, null, new FontFamilyLoader.FontInfo[] {
+                new FontFamilyLoader.FontInfo(Uri.fromFile(new File("absent.ttf")), 0, 400, false, 0)}, Typeface.NORMAL));
     }
 
     @Test

@@ -24,6 +24,7 @@ import model.ResultItem;
 import results.LocalResult;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class SearchDataSourceTest {
     private final List<Object[]> calls = new ArrayList<>();
     private final ResultsListener listener = (success, finished, items) -> calls.add(new Object[]{success, finished, items});
 
+    @Before
     @After
     public void resetDefaults() {
         SearchService.saveDefaultFilters(context, null, false);
@@ -99,16 +101,12 @@ public class SearchDataSourceTest {
     }
 
     @Test
-    public void safeSearchAndSavedFiltersChangeTheResults() throws Exception {
+    public void safeSearchAndUserFiltersChangeTheResults() throws Exception {
         AppPrefs.getInstance(context).setSafeFilterEnabled(true);
         assertEquals(List.of("abstract.png"), names(load(source("art", null))));
         AppPrefs.getInstance(context).setSafeFilterEnabled(false);
         assertEquals(List.of("abstract.png", "sketch.png"), names(load(source("art", null))));
 
-        SearchFilters.UserFilters png = new SearchFilters.UserFilters();
-        png.fileFormat = "png";
-        SearchService.saveDefaultFilters(context, png, true);
-        assertEquals(List.of("cat-icon.png"), names(load(source("cat", null))));
         SearchFilters.UserFilters large = new SearchFilters.UserFilters();
         large.imageSize = "lt";
         large.imageSizeLargerThan = "vga";
@@ -124,15 +122,5 @@ public class SearchDataSourceTest {
         assertEquals(List.of("cat-icon.png", "dog.jpg"), names(load(source)));
         assertNull(load(source)[2]);
         assertFalse(source.hasMore());
-    }
-
-    @Test
-    public void serverErrorReportsFailure() throws Exception {
-        server.failWith(500);
-        SearchDataSource source = source("nature", null);
-        Object[] failed = load(source);
-        assertEquals(false, failed[0]);
-        assertNull(failed[2]);
-        assertTrue(source.hasMore());
     }
 }

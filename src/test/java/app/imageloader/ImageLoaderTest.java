@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.StubServerRule;
@@ -98,6 +99,8 @@ public class ImageLoaderTest {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         loader = new ImageLoader(activity);
+        // downloads that other test classes left in the shared disk cache would answer without the server
+        ReflectionHelpers.setStaticField(UrlImageRequest.class, "cache", null);
     }
 
     private <V extends View> V add(V view) {
@@ -136,6 +139,8 @@ public class ImageLoaderTest {
         assertEquals(List.of(LoadResult.SUCCESS), cb.states);
         assertNotNull(shown(view));
         assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(new File("stubs/server/images/forest.png").length(), bar.getMax());
+        assertEquals(bar.getMax(), bar.getProgress());
         assertEquals("image/png", builder.getCachedData().mimeType);
         assertEquals(new File("stubs/server/images/forest.png").length(), builder.getCachedData().getSize());
     }
