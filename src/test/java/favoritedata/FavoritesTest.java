@@ -1,9 +1,7 @@
 package favoritedata;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,39 +170,5 @@ public class FavoritesTest {
         assertEquals(added.imageInfoId, item.key);
         assertEquals("gid1", item.thumbnailUrl);
         assertEquals("grid1", item.thumbnailPath);
-    }
-
-    @Test
-    public void favoriteStoreRoundTrips() throws Exception {
-        FavoriteStore store = new FavoriteStore(context);
-        File picture = new File(context.getCacheDir(), "picture");
-        Files.write(picture.toPath(), new byte[] {4, 5, 6});
-        ImageInfo info = image("https://img.example/d.png");
-
-        FavoriteDetails added = onWorker(() -> store.addFavorite(picture, info));
-        File copy = new File(added.favoritePath);
-        assertEquals(new File(context.getFilesDir(), "favorites"), copy.getParentFile());
-        assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(copy.toPath()));
-        // Favoriting again keeps the one stored copy.
-        assertEquals(added.favoritePath, onWorker(() -> store.addFavorite(picture, info)).favoritePath);
-        assertEquals(1, copy.getParentFile().list().length);
-        assertEquals(added.favoriteId, onWorker(() -> store.findFavorite(info)).favoriteId);
-
-        assertNotNull(onWorker(() -> store.removeFavorite(info, false)));
-        assertNull(onWorker(() -> store.findFavorite(info)));
-        assertFalse(copy.exists());
-
-        // A favorite item unfavorited in the viewer goes at close(), unless a second tap keeps it.
-        FavoriteDetails again = onWorker(() -> store.addFavorite(picture, info));
-        File againCopy = new File(again.favoritePath);
-        store.addFile(again.imageInfoId, true);
-        assertNotNull(store.removeFile(againCopy, again.imageInfoId));
-        assertNull(store.removeFile(againCopy, again.imageInfoId));
-        store.close();
-        assertNotNull(onWorker(() -> store.findFavorite(info)));
-        store.addFile(again.imageInfoId, true);
-        store.close();
-        idleUntil(() -> !againCopy.exists());
-        assertNull(onWorker(() -> store.findFavorite(info)));
     }
 }

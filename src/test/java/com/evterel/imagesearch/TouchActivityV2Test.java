@@ -30,13 +30,18 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import adapter.ThumbnailAdapter;
 import app.core.AdFreeSettings;
 import app.core.ImageDatabaseHolder;
 import app.imageloader.UrlImageRequest;
 import diskcache.DiskImageCache;
+import favoritedata.ImageInfo;
+import favorites.FavoriteStore;
 import testsupport.StubServerRule;
 
 import org.junit.Before;
@@ -83,8 +88,12 @@ public class TouchActivityV2Test {
     }
 
     private RecyclerView showResults(Intent search) throws InterruptedException {
-        results = Robolectric.buildActivity(ThumbnailActivity.class, search).setup().get();
+        ActivityController<ThumbnailActivity> screen = Robolectric.buildActivity(ThumbnailActivity.class, search).create();
+        results = screen.get();
         RecyclerView grid = results.findViewById(R.id.thumbnailsGrid);
+        // the results screen's own paging is off: only the viewer asks for more
+        ((ThumbnailAdapter) grid.getAdapter()).setOnLoadMoreListener(null);
+        screen.start().postCreate(null).resume().visible();
         idleUntil(() -> grid.getChildCount() > 3);
         return grid;
     }
@@ -126,6 +135,11 @@ public class TouchActivityV2Test {
 
     private static int iconOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private Cursor favourites() {
+        return ImageDatabaseHolder.getDatabase(context).getOpenHelper().getReadableDatabase()
+                .query("select favorite_image_path from FavoriteDetails");
     }
 
     @Test
@@ -211,8 +225,7 @@ public class TouchActivityV2Test {
         heart.performClick();
         idleUntil(() -> iconOf(heart) == R.drawable.ic_favorite_filled);
         String copy;
-        try (Cursor row = ImageDatabaseHolder.getDatabase(context).getOpenHelper().getReadableDatabase()
-                .query("select favorite_image_path from FavoriteDetails")) {
+        try (Cursor row = favourites()) {
             assertEquals(1, row.getCount());
             row.moveToFirst();
             copy = row.getString(0);
@@ -221,16 +234,41 @@ public class TouchActivityV2Test {
 
         heart.performClick();
         idleUntil(() -> iconOf(heart) == R.drawable.ic_favorite_outline);
-        try (Cursor rows = ImageDatabaseHolder.getDatabase(context).getOpenHelper().getReadableDatabase()
-                .query("select * from FavoriteDetails")) {
+        try (Cursor rows = favourites()) {
             assertEquals(0, rows.getCount());
         }
         assertFalse(new File(copy).exists());
     }
 
     @Test
-    public void relatedImagesOpensARelatedSearchWithTheHitsIds() throws Exception {
-        TouchActivityV2 viewer = view(search("nature"), 3);
+    public void aFavouriteUnheartedInTheViewerIsRemovedWhenTheViewerCloses() throws Exception {
+        ImageInfo info = new ImageInfo(0, IMAGES + "cat.jpg", null, "cat.jpg", 640, 480, 1, null, null, null);
+        File copy = new File(Executors.newSingleThreadExecutor().submit(() ->
+                new FavoriteStore(context).addFavorite(new File("stubs/server/images/cat.jpg"), info)).get().favoritePath);
+        results = Robolectric.buildActivity(ThumbnailActivity.class, new Intent(context, ThumbnailActivity.class)).setup().get();
+        RecyclerView grid = results.findViewById(R.id.thumbnailsGrid);
+        idleUntil(() -> grid.getChildCount() == 1);
+        ImageView heart = tapThumbnail(grid, 0).findViewById(R.id.favoriteIcon);
+        idleUntil(() -> heart.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.ic_favorite_filled, iconOf(heart));
+        heart.performClick();
+        idleUntil(() -> iconOf(heart) == R.drawable.ic_favorite_outline);
+        viewerController.get().finish();
+        idleUntil(() -> grid.getAdapter().getItemCount() == 0);
+        try (Cursor rows = favourites()) {
+            assertEquals(0, rows.getCount());
+        }
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void theSourcePageAndRelatedImagesOpenAndTheViewerLoadsMoreNearTheEnd() throws Exception {
+        TouchActivityV2 viewer = view(search("nature OR art OR space OR animal OR quotes OR wishes"), 3);
+        idleUntil(() -> ReflectionHelpers.<List<?>>getField(viewer, "results").size() == 13);
+        viewer.findViewById(R.id.imageShortTitle).performClick();
+        Intent page = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.example.org/gallery/mountain", page.getDataString());
         viewer.findViewById(R.id.relatedImagesTrigger).performClick();
         ShadowActivity.IntentForResult related = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(8, related.requestCode);
