@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.util.Pair;
 
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import rewarded.RewardedAd;
+import testsupport.LauncherMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdActivityTest {
@@ -59,7 +61,9 @@ public class RemoveAdActivityTest {
 
     /** Billing answers on the main thread, so the price shows when the user comes back to the screen. */
     private ActivityController<RemoveAdActivity> open() {
-        ActivityController<RemoveAdActivity> controller = Robolectric.buildActivity(RemoveAdActivity.class).setup();
+        Intent intent = LauncherMenu.choose(context.getString(R.string.remove_ads));
+        assertEquals(RemoveAdActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<RemoveAdActivity> controller = Robolectric.buildActivity(RemoveAdActivity.class, intent).setup();
         shadowOf(getMainLooper()).idle();
         return controller.pause().resume();
     }

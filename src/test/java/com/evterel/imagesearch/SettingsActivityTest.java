@@ -13,12 +13,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.LauncherMenu;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     @Test
     public void settingsShowThePreferenceStoredInAppSettings() {
         Context context = RuntimeEnvironment.getApplication();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup().get();
+        Intent intent = LauncherMenu.choose("Settings");
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         String key = context.getString(R.string.setting_AutoDownloadWaitSecs_key);
         EditTextPreference wait = (EditTextPreference) fragment.findPreference(key);
