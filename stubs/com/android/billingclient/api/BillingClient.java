@@ -1,5 +1,6 @@
-// Stand-in for Google Play Billing (not available here): a store that offers no products and holds
-// no purchases unless a test's own call sets them; a purchase flow launches and completes nothing.
+// Stand-in for Google Play Billing (not available here): a store that offers the in-app products of
+// stubs/store/products.json and holds no purchases unless a test's own call sets them; a purchase
+// flow launches and completes nothing.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -11,6 +12,14 @@ import billing.BillingConnectionListener;
 import billing.ConsumeParams;
 import billing.PurchasesUpdatedListener;
 
+import com.google.gson.Gson;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,10 +33,19 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
-    private static final List<SkuDetails> products = new ArrayList<>();
+    private static final List<SkuDetails> products = new ArrayList<>(offered());
     private static final List<Purchase> purchases = new ArrayList<>();
     /** The product ids of the purchase flows launched so far. */
     public static final List<String> launchedFlows = new ArrayList<>();
+
+    /** The products listed in the store's data file. */
+    private static List<SkuDetails> offered() {
+        try (Reader in = new InputStreamReader(new FileInputStream("stubs/store/products.json"), StandardCharsets.UTF_8)) {
+            return Arrays.asList(new Gson().fromJson(in, SkuDetails[].class));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** A test's own call: the products the store offers. */
     public static synchronized void setProducts(SkuDetails... offered) {
@@ -65,9 +83,9 @@ public class BillingClient {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    /** Connects to the store; the listener is told on the main thread. */
+    /** Connects to the store, which is in this process: the listener is told at once. */
     public void f(BillingConnectionListener listener) {
-        post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
     /** Queries the offered products among the params' ids; the listener is told on the main thread. */

@@ -8,12 +8,18 @@ public class Purchase {
     private final String sku;
     private final int state;
     private final String token;
+    private final boolean acknowledged;
 
     /** state: 1 purchased, 2 pending. */
     public Purchase(String sku, int state, String token) {
+        this(sku, state, token, false);
+    }
+
+    public Purchase(String sku, int state, String token, boolean acknowledged) {
         this.sku = sku;
         this.state = state;
         this.token = token;
+        this.acknowledged = acknowledged;
     }
 
     /** The purchase state. */
@@ -31,9 +37,9 @@ public class Purchase {
         return Collections.singletonList(sku);
     }
 
-    /** Whether the purchase is acknowledged; nothing acknowledges purchases in the stand-in. */
+    /** Whether the purchase is acknowledged: only a test's own purchase can be. */
     public boolean f() {
-        return false;
+        return acknowledged;
     }
 
     public static class PurchasesResult {

@@ -10,7 +10,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import com.evterel.imagesearch.AsyncNetwork.SearchService;
+import com.evterel.imagesearch.support.BillingManager;
+import com.evterel.imagesearch.support.PurchaseSync;
 
+import app.core.AdFreeSettingsLoader;
 import app.core.FileUtils;
 import cache.CacheCleaner;
 import search.DataSource;
@@ -39,6 +42,10 @@ public class OtarApplication extends Application
         super.onCreate();
         // The filters saved on the filters screen apply to the searches of this run too.
         SearchService.loadDefaultFilters(this);
+        // The no-ads window stored by an earlier run and the purchases the store holds count from
+        // the start; the sync waits for the store connection itself.
+        AdFreeSettingsLoader.loadAdFreeSettings(this);
+        postToWorker(() -> PurchaseSync.syncPurchases(BillingManager.getInstance(this)));
     }
 
     public synchronized int registerCallback(DataSource dataSource)

@@ -18,11 +18,11 @@ import app.core.TimeUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.evterel.imagesearch.support.BillingManager;
 import com.evterel.imagesearch.support.PurchaseSync;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import rewarded.RewardedAd;
+import testsupport.AppStart;
 import testsupport.LauncherMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,27 +46,33 @@ public class RemoveAdActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ProductInfo info = AdFreeSettings.adFreeProduct;
 
-    /** Singletons and static settings outlive Robolectric's application: start each test anew. */
+    /**
+     * Singletons and static settings outlive Robolectric's application: once the start's own
+     * purchase sync is done, each test starts the app anew with an empty store.
+     */
     @Before
     public void freshState() throws Exception {
+        AppStart.awaitWorker();
         Field instance = BillingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        BillingClient.setProducts(new SkuDetails(PRODUCT, "$1.99"));
         BillingClient.setPurchases();
         BillingClient.launchedFlows.clear();
         info.purchased = info.enabled = false;
         info.priceText = "...";
-        AdFreeSettings.refreshNoAdsWindow(context);
+        AppStart.rerun();
     }
 
-    /** Billing answers on the main thread, so the price shows when the user comes back to the screen. */
+    @After
+    public void emptyStore() {
+        BillingClient.setPurchases();
+    }
+
+    /** The screen as the launcher's menu opens it. */
     private ActivityController<RemoveAdActivity> open() {
         Intent intent = LauncherMenu.choose(context.getString(R.string.remove_ads));
         assertEquals(RemoveAdActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<RemoveAdActivity> controller = Robolectric.buildActivity(RemoveAdActivity.class, intent).setup();
-        shadowOf(getMainLooper()).idle();
-        return controller.pause().resume();
+        return Robolectric.buildActivity(RemoveAdActivity.class, intent).setup();
     }
 
     @Test
@@ -114,14 +121,22 @@ public class RemoveAdActivityTest {
     }
 
     @Test
-    public void rewardExtendsAndStoresTheNoAdsWindow() {
+    public void aStoredWindowShowsAndARewardExtendsIt() throws Exception {
+        long stored = TimeUtils.nowSeconds() + 2 * TimeUtils.secondsPerDay;
+        AdFreeSettings.noAdsMinDateSec = TimeUtils.nowSeconds() - 3600;
+        AdFreeSettings.noAdsIntervalSec = stored - AdFreeSettings.noAdsMinDateSec;
+        AdFreeSettings.updateNoAdsWindow(context);
+        // a new run of the app: the window is only in storage
+        AdFreeSettings.noAdsMinDateSec = TimeUtils.nowSeconds();
+        AdFreeSettings.noAdsIntervalSec = 0;
+        AppStart.rerun();
         RewardedAd.supply(7);
         RemoveAdActivity activity = open().get();
-        long end = AdFreeSettings.noAdsMinDateSec + 7 * TimeUtils.secondsPerDay;
+        assertEquals("No ads till " + dayAndTime(stored), activity.rewardStatusView.getText().toString());
+        long end = stored + 7 * TimeUtils.secondsPerDay;
 
         activity.watchVideoButton.performClick();
-        String till = DateFormat.format("dd-MMM-yyyy HH:mm", new Date(end * 1000)).toString();
-        assertEquals("No ads till " + till, activity.rewardStatusView.getText().toString());
+        assertEquals("No ads till " + dayAndTime(end), activity.rewardStatusView.getText().toString());
         assertFalse(AdFreeSettings.shouldShowGeneralAds());
         Pair<String, android.os.Bundle> event = last(FirebaseAnalytics.getInstance(context));
         assertEquals("use_feature", event.first);
@@ -135,6 +150,10 @@ public class RemoveAdActivityTest {
         activity.watchVideoButton.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getString(R.string.loading_failed), activity.watchVideoButton.getText().toString());
+    }
+
+    private static String dayAndTime(long seconds) {
+        return DateFormat.format("dd-MMM-yyyy HH:mm", new Date(seconds * 1000)).toString();
     }
 
     private static Pair<String, android.os.Bundle> last(FirebaseAnalytics analytics) {

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -42,6 +44,7 @@ import app.imageloader.UrlImageRequest;
 import diskcache.DiskImageCache;
 import favoritedata.ImageInfo;
 import favorites.FavoriteStore;
+import testsupport.AppStart;
 import testsupport.StubServerRule;
 
 import org.junit.Before;
@@ -311,5 +314,15 @@ public class TouchActivityV2Test {
         viewerController.pause().resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // A purchase that the store holds when the app starts hides it, the remove-ads screen unvisited.
+        BillingClient.setPurchases(new Purchase(AdFreeSettings.adFreeProduct.productId, 1, "t1", true));
+        try {
+            AppStart.rerun();
+            viewerController.pause().resume();
+            assertEquals(View.GONE, banner.getVisibility());
+        } finally {
+            BillingClient.setPurchases();
+        }
     }
 }
