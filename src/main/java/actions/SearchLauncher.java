@@ -46,8 +46,10 @@ public class SearchLauncher
     public static void launch(Activity activity, Intent currentIntent, int requestCode, String gid, String grid)
     {
         Intent intent = new Intent(activity, ThumbnailActivity.class);
-        if (currentIntent.getExtras() != null)
-            intent.putExtras(currentIntent.getExtras());
+        intent.putExtra("searchKeyword", currentIntent.getStringExtra("searchKeyword"));
+        intent.putExtra("searchDisplayWord", currentIntent.getStringExtra("searchDisplayWord"));
+        intent.putExtra("useSearchUserFilters", currentIntent.getBooleanExtra("useSearchUserFilters", false));
+        intent.putExtra("isPickingContent", currentIntent.getBooleanExtra("isPickingContent", false));
         intent.putExtra("EXTRA_IS_RELATED_IMAGES", true);
         intent.putExtra("EXTRA_INTENT_GID", gid);
         intent.putExtra("EXTRA_INTENT_GRID", grid);

@@ -8,7 +8,7 @@ import model.ResultItem;
 public class RemoteResult extends ResultItem {
     /** The copy in the favorites folder. */
     public final String path;
-    /** The original image's URL. */
+    /** The page the image was found on, which the viewer opens and whose host it shows. */
     public final String url;
     public final String name;
     public final UtilData.Dimension size;

@@ -51,7 +51,7 @@ public class FavoriteDataSource extends DataSource {
                         ImageInfo thumbnail = f.images.get(0);
                         item = new RemoteResult(
                                 f.favorite.favoritePath,
-                                thumbnail.originalUrl,
+                                thumbnail.sourceSitePage,
                                 thumbnail.originalName,
                                 new UtilData.Dimension(thumbnail.width, thumbnail.height),
                                 thumbnail.gid,

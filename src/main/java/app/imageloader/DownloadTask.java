@@ -143,7 +143,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 
 	public boolean addRequest(ImageRequest request)
 	{
-		if(finished)
+		if(finished||cancelled)
 		{
 			return false;
 		}

@@ -66,7 +66,7 @@ public class ImageDispatcher
 		}
 		// Join a running download of the same source if possible
 		DownloadTask task=runningByUrl.get(source);
-		// addRequest fails once a task has finished, and a fresh task is then started.
+		// addRequest fails once a task has finished or been cancelled, and a fresh task is then started.
 		if(task!=null&&task.addRequest(request))
 		{
 			runningByTarget.put(target, task);

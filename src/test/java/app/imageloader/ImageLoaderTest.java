@@ -220,10 +220,14 @@ public class ImageLoaderTest {
         DownloadTask oldTask = ImageDispatcher.runningByTarget.get(view);
         Callback next = load(IMAGES + "abstract.png", CacheType.ORIG_TEMP, view);
         assertTrue(oldTask.isCancelled());
-        await(next);
+        // straight back to the first: its cancelled download is not joined, a fresh one shows it
+        Callback back = load(IMAGES + "night-sky.png", CacheType.ORIG_TEMP, view);
+        assertNotSame(oldTask, ImageDispatcher.runningByTarget.get(view));
+        await(back);
         assertEquals(List.of(), old.states);
-        assertEquals(List.of(LoadResult.SUCCESS), next.states);
-        assertSame(RequestFactory.create(activity, IMAGES + "abstract.png", CacheType.ORIG_TEMP).getCachedBitmap().bitmap, shown(view));
+        assertEquals(List.of(), next.states);
+        assertEquals(List.of(LoadResult.SUCCESS), back.states);
+        assertSame(RequestFactory.create(activity, IMAGES + "night-sky.png", CacheType.ORIG_TEMP).getCachedBitmap().bitmap, shown(view));
     }
 
     @Test

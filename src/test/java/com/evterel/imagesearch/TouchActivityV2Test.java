@@ -29,11 +29,14 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +47,8 @@ import app.imageloader.UrlImageRequest;
 import diskcache.DiskImageCache;
 import favoritedata.ImageInfo;
 import favorites.FavoriteStore;
+import model.ImageData;
+import network.ProgressListener;
 import testsupport.AppStart;
 import testsupport.StubServerRule;
 
@@ -147,7 +152,26 @@ public class TouchActivityV2Test {
 
     @Test
     public void theImageLoadsWithItsCaptionAndAnEdgeTapOrSwipeShowsTheNext() throws Exception {
-        TouchActivityV2 viewer = view(search("nature"), 0);
+        RecyclerView grid = showResults(search("nature"));
+        // a fresh disk cache whose downloads wait for the test: the first image is not yet loaded
+        CountDownLatch held = new CountDownLatch(1);
+        ReflectionHelpers.setStaticField(UrlImageRequest.class, "cache", new DiskImageCache(context) {
+            @Override
+            public ImageData fetch(String url, ProgressListener progress, Runnable onLoading) throws IOException {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                return super.fetch(url, progress, onLoading);
+            }
+        });
+        TouchActivityV2 viewer = tapThumbnail(grid, 0);
+        View bar = viewer.findViewById(R.id.loadingOrigImageProgress);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        held.countDown();
+        idleUntil(() -> viewer.findViewById(R.id.favoriteIcon).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, bar.getVisibility());
         assertEquals("photos.example.com\n1080x1920 - 2.7 KB", caption(viewer));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.touchView).getVisibility());
 
@@ -245,14 +269,17 @@ public class TouchActivityV2Test {
 
     @Test
     public void aFavouriteUnheartedInTheViewerIsRemovedWhenTheViewerCloses() throws Exception {
-        ImageInfo info = new ImageInfo(0, IMAGES + "cat.jpg", null, "cat.jpg", 640, 480, 1, null, null, null);
+        ImageInfo info = new ImageInfo(0, IMAGES + "cat.jpg", "https://pets.example.org/cats/brown", "cat.jpg", 640, 480, 1, null, null, null);
         File copy = new File(Executors.newSingleThreadExecutor().submit(() ->
                 new FavoriteStore(context).addFavorite(new File("stubs/server/images/cat.jpg"), info)).get().favoritePath);
         results = Robolectric.buildActivity(ThumbnailActivity.class, new Intent(context, ThumbnailActivity.class)).setup().get();
         RecyclerView grid = results.findViewById(R.id.thumbnailsGrid);
         idleUntil(() -> grid.getChildCount() == 1);
-        ImageView heart = tapThumbnail(grid, 0).findViewById(R.id.favoriteIcon);
+        TouchActivityV2 viewer = tapThumbnail(grid, 0);
+        ImageView heart = viewer.findViewById(R.id.favoriteIcon);
         idleUntil(() -> heart.getVisibility() == View.VISIBLE);
+        // the caption names the page the favourite was found on
+        assertEquals("pets.example.org\n1 of 1", caption(viewer));
         assertEquals(R.drawable.ic_favorite_filled, iconOf(heart));
         heart.performClick();
         idleUntil(() -> iconOf(heart) == R.drawable.ic_favorite_outline);
@@ -278,7 +305,9 @@ public class TouchActivityV2Test {
         assertEquals("i04", related.intent.getStringExtra("EXTRA_INTENT_GID"));
         assertEquals("r04", related.intent.getStringExtra("EXTRA_INTENT_GRID"));
         assertTrue(related.intent.getBooleanExtra("EXTRA_IS_RELATED_IMAGES", false));
-        showResults(related.intent);
+        // the related hits share keywords with the mountain: forest, sunset, ocean, night sky, abstract
+        TouchActivityV2 relatedViewer = tapThumbnail(showResults(related.intent), 3);
+        assertTrue(caption(relatedViewer).startsWith("photos.example.com\n1080x2340"));
     }
 
     @Test
