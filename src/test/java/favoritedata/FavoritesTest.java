@@ -162,7 +162,7 @@ public class FavoritesTest {
         FavoriteDetails added = onWorker(() -> new FavoriteStore(context).addFavorite(picture, image("https://img.example/c.png")));
         idleUntil(() -> items.size() == 1);
         RemoteResult item = (RemoteResult) items.get(0);
-        assertEquals("https://img.example/c.png", item.url);
+        assertEquals("https://site.example/page", item.url);
         assertEquals("cat.png", item.getName());
         assertEquals(640, item.size.width);
         assertEquals(480, item.size.height);

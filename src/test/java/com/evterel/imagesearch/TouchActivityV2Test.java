@@ -180,7 +180,8 @@ public class TouchActivityV2Test {
         touch(viewer, 0, w * 0.9f, w * 0.9f);
         assertTrue(caption(viewer).startsWith("photos.example.com\n1440x2560"));
         idleUntil(() -> caption(viewer).endsWith(" - 4.1 KB"));
-        touch(viewer, 0, w * 0.7f, w * 0.3f);
+        // the swipe comes after the double-tap timeout, or it would end a double tap
+        touch(viewer, 400, w * 0.7f, w * 0.3f);
         assertTrue(caption(viewer).startsWith("www.example.org\n1920x1080"));
 
         // a double tap zooms the 16:9 picture, fitted to the width, until it fills the height
