@@ -14,9 +14,8 @@ import billing.PurchasesUpdatedListener;
 
 import com.google.gson.Gson;
 
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,7 @@ public class BillingClient {
 
     /** The products listed in the store's data file. */
     private static List<SkuDetails> offered() {
-        try (Reader in = new InputStreamReader(new FileInputStream("stubs/store/products.json"), StandardCharsets.UTF_8)) {
+        try (Reader in = new FileReader("stubs/store/products.json", StandardCharsets.UTF_8)) {
             return Arrays.asList(new Gson().fromJson(in, SkuDetails[].class));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
