@@ -91,12 +91,15 @@ public class ImageViews {
     }
     if (status == LoadResult.SUCCESS) {
       int imageViewVisibility = View.GONE;
-      // Both views start hidden, so a null result, or a GIF without a gifView, leaves both hidden.
+      // Both views start hidden, so a null result, or an image without its view, leaves both
+      // hidden.
       int gifViewVisibility = View.GONE;
 
       if (result instanceof BitmapImage) {
-        imageView.setImageBitmap(((BitmapImage) result).bitmap);
-        imageViewVisibility = View.VISIBLE;
+        if (imageView != null) {
+          imageView.setImageBitmap(((BitmapImage) result).bitmap);
+          imageViewVisibility = View.VISIBLE;
+        }
 
       } else if (result instanceof GifImage) {
         if (gifView != null) {

@@ -28,6 +28,8 @@ public class SearchDataSource extends DataSource {
   private final Context context;
   private final SearchService.SearchCallback callback;
   private int page = 0;
+  /** Counts reloads, so a page asked for before the last reload is dropped when it arrives. */
+  private int generation = 0;
   private boolean endReached = false;
   private SearchService currentTask;
   private FirebaseAnalytics analytics;
@@ -74,7 +76,7 @@ public class SearchDataSource extends DataSource {
       else {
         List<LocalResult> converted = convertResults(results);
         // shuffle each block of five results, leaving the first five in place
-        for (int i = 5; i + 5 < converted.size(); i += 5)
+        for (int i = 5; i + 5 <= converted.size(); i += 5)
           Collections.shuffle(converted.subList(i, i + 5));
 
         this.results.addAll(converted);
@@ -104,7 +106,11 @@ public class SearchDataSource extends DataSource {
 
     analytics.logEvent("search", b);
 
-    currentTask = new SearchService(filters, callback, page, context);
+    final int loadGeneration = generation;
+    currentTask = new SearchService(filters, (results, error) -> {
+      if (loadGeneration == generation)
+        callback.onResults(results, error);
+    }, page, context);
     currentTask.executeOnExecutor(executor);
     return true;
   }
@@ -116,9 +122,13 @@ public class SearchDataSource extends DataSource {
 
   @Override
   public void reload() {
-    // Resets the page and drops the running task reference, but keeps earlier results and the end
-    // flag; a reached end still blocks the new load.
+    // Starts over from the first page: earlier results, the end flag and a running page go.
     page = 0;
+    endReached = false;
+    results.clear();
+    generation++;
+    if (currentTask != null)
+      currentTask.cancel(true);
     currentTask = null;
     load();
   }

@@ -98,6 +98,17 @@ public class SearchDataSourceTest {
         assertFalse(source.hasMore());
         assertFalse(source.load());
         assertEquals(13, source.getItems().size());
+
+        // a reload starts over from the first page
+        int n = calls.size();
+        source.reload();
+        for (int i = 0; i < 1000 && calls.size() == n; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(names(first), names(calls.get(n)));
+        assertEquals(12, source.getItems().size());
+        assertTrue(source.hasMore());
     }
 
     @Test

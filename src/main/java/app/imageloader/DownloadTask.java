@@ -20,6 +20,7 @@ import image.ImageResult;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +34,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 {
 	/**
 	 * Each task owns a pool that runs its thumbnail task, so the fallback does not wait behind
-	 * other downloads.
+	 * other downloads. The pool is shut down when the task finishes.
 	 */
 	public final ExecutorService executor=Executors.newFixedThreadPool(4);
 	private final Map<Object, ImageRequest> pending;
@@ -50,7 +51,8 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 
 	DownloadTask(ImageRequest request)
 	{
-		pending=new WeakHashMap<>();
+		// Views join and leave on the main thread while the worker resolves a request.
+		pending=Collections.synchronizedMap(new WeakHashMap<>());
 		pendingResult=null;
 		cancelled=false;
 		finished=false;
@@ -85,6 +87,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		// Set first so addRequest after this point refuses to join and the dispatcher starts a new
 		// task.
 		finished=true;
+		executor.shutdown();
 		if(fallbackTask!=null)
 		{
 			// Once the main image is done or cancelled, the thumbnail is no longer shown or
@@ -250,17 +253,20 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 			return false;
 		}
 		boolean found = false;
-		for (ImageRequest temp : pending.values())
+		synchronized (pending)
 		{
-			if (temp == null)
+			for (ImageRequest temp : pending.values())
 			{
-				continue;
-			}
-			callback.accept(temp);
-			found=true;
-			if (singleOnly)
-			{
-				break;
+				if (temp == null)
+				{
+					continue;
+				}
+				callback.accept(temp);
+				found=true;
+				if (singleOnly)
+				{
+					break;
+				}
 			}
 		}
 		return found;

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -132,10 +133,13 @@ public class ImageLoaderTest {
         ContentLoadingProgressBar bar = add(new ContentLoadingProgressBar(activity));
         Callback cb = new Callback();
         ImageRequestBuilder builder = loader.request(IMAGES + "forest.png", CacheType.ORIG_TEMP)
-                .setProgressBar(bar).setCallback(cb);
+                .thumbnail("https://functions.example/thumbs/forest.png").setProgressBar(bar).setCallback(cb);
         builder.into(view, null);
+        DownloadTask task = ImageDispatcher.runningByTarget.get(view);
         assertEquals(View.VISIBLE, bar.getVisibility());
         await(cb);
+        // the pool that ran the thumbnail ends with the download
+        assertTrue(task.executor.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(List.of(LoadResult.SUCCESS), cb.states);
         assertNotNull(shown(view));
         assertEquals(View.GONE, bar.getVisibility());
@@ -179,6 +183,9 @@ public class ImageLoaderTest {
         Callback hit = load(thumb, CacheType.THUMB_TEMP, again);
         assertEquals(List.of(LoadResult.SUCCESS), hit.states);
         assertSame(shown(first), shown(again));
+        Callback noView = new Callback();
+        loader.request(thumb, CacheType.THUMB_TEMP).setCallback(noView).into(null, add(new GifView(activity)));
+        assertEquals(List.of(LoadResult.SUCCESS), noView.states);
 
         ImageView full = add(new ImageView(activity));
         Callback cb = new Callback();

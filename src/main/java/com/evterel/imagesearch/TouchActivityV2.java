@@ -59,8 +59,10 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import actions.BackgroundWorker;
 import actions.SearchLauncher;
@@ -109,7 +111,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private Runnable pendingAction = null;
     private final ArrayList<ResultItem> results = new ArrayList<>();
     // Indices of favorite items that were removed while browsing
-    HashSet<Integer> favoriteIndices = new HashSet<>();
+    // Changed on the worker thread and read on the UI thread.
+    Set<Integer> favoriteIndices = Collections.synchronizedSet(new HashSet<>());
     private boolean canFavorite = false, canSave = false, isPickingContent = false, adScheduled = false;
     private BackgroundWorker mediaSaver;
     private Handler mainHandler = new Handler(Looper.getMainLooper());

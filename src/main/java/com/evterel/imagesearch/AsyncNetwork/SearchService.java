@@ -162,12 +162,13 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 	private boolean fetchSearchPage() {
 		List<ImageResult> resultList = new LinkedList<>();
 		String urlS;
+		HttpURLConnection urlConnection = null;
 		try {
-			//create url
+			//create url; numbers go in as text, which MessageFormat would group or give in the locale's digits
 			urlS = searchUrlFormat.format(new Object[]{
 					URLEncoder.encode(filters.query, "utf-8"),
-					page,
-					(connectivity.isSafeFilterEnabled() ? 1 : 0)
+					String.valueOf(page),
+					(connectivity.isSafeFilterEnabled() ? "1" : "0")
 			});
 
 			//if filter used while searching. 
@@ -257,7 +258,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 				}
 			}
 			URL url = new URL(urlS);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			if (!checkResponseCode(urlConnection.getResponseCode()))
 				return false;
@@ -308,6 +309,9 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return true;
 	}
@@ -320,17 +324,18 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 			return true;
 		}
 
+		HttpURLConnection urlConnection = null;
 		try {
 			String url1 = relatedUrlFormat.format(new Object[]{
 					URLEncoder.encode(filters.query, "utf-8"),
 					filters.extraKey,
 					filters.extraValue,
-					(connectivity.isSafeFilterEnabled() ? 1 : 0)
+					(connectivity.isSafeFilterEnabled() ? "1" : "0")
 			});
 
 			List<ImageResult> resultList = new LinkedList<>();
 			URL url = new URL(url1);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			if (!checkResponseCode(urlConnection.getResponseCode()))
 				return false;
@@ -347,6 +352,9 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return true;
 	}
@@ -475,8 +483,8 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 
 			@Override
 			public UserFilters clone() {
-				// Builds an anonymous subclass, so the copy's getClass differs and equals returns
-				// false against a plain UserFilters with the same fields.
+				// Builds an anonymous subclass; equals still matches a plain UserFilters with the
+				// same fields.
 				return new UserFilters() {{
 					fileFormat = UserFilters.this.fileFormat;
 					imageSize = UserFilters.this.imageSize;
@@ -487,7 +495,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 			@Override
 			public boolean equals(Object o) {
 				if (this == o) return true;
-				if (o == null || getClass() != o.getClass()) return false;
+				if (!(o instanceof UserFilters)) return false;
 				UserFilters that = (UserFilters) o;
 				if (!Objects.equals(fileFormat, that.fileFormat)) return false;
 				if (!Objects.equals(imageSize, that.imageSize)) return false;

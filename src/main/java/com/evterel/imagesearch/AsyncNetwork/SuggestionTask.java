@@ -83,7 +83,7 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
       return false;
     } catch (IOException e) {
       e.printStackTrace();
-      return true;
+      return false;
     }
     try {
       InputStream inputStream = urlConnection.getInputStream();
@@ -106,6 +106,8 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
       Log.d("SearchSuggestions", "failed to parse response");
       any.printStackTrace();
       return false;
+    } finally {
+      urlConnection.disconnect();
     }
     return true;
   }

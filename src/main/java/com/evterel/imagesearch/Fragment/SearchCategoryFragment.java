@@ -207,7 +207,9 @@ public class SearchCategoryFragment extends Fragment {
         if (TextUtils.isEmpty(category.searchCriteria.keyWord)) {
             File localFile = FileUtils.getFilesDirFile(activity.getBaseContext(), "search_category_json");
             CacheCleaner.delete(localFile);
-            categoryVersion = null;
+            synchronized (dataLock) {
+                categoryVersion = null;
+            }
             Toast.makeText(activity.getApplicationContext(), "Something went wrong. Refreshing categories", Toast.LENGTH_SHORT).show();
             loadCategoriesAsync(() -> refreshCategoriesOnUiThread(), activity.getBaseContext());
         } else {
@@ -226,7 +228,10 @@ public class SearchCategoryFragment extends Fragment {
     }
 
     private void refreshCategoriesOnUiThread() {
-        activity.runOnUiThread(() -> refreshCategories());
+        // The download can end after the fragment has left its activity.
+        Activity current = activity;
+        if (current != null)
+            current.runOnUiThread(() -> refreshCategories());
     }
 
     private void onItemClick(View v, int pos) {
@@ -245,9 +250,17 @@ public class SearchCategoryFragment extends Fragment {
     private static void fetchCategoriesFromUrl(File categoryFile, File localFileVersion, Runnable runOnLoad, SharedPrefs prefs) {
         try {
             UtilData.SearchCategoryVersion version = (UtilData.SearchCategoryVersion) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.secondaryDownloadUrl).openStream()), categoryVersionType);
+            UtilData.SearchCategoryVersion held;
             synchronized (dataLock) {
-                if (categoryVersion == null || version.version > categoryVersion.version) {
-                    categoryData = (UtilData.SearchCategory) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.primaryDownloadUrl).openStream()), categoryDataType);
+                held = categoryVersion;
+            }
+            // The full data is downloaded without the lock, so the screen can redraw meanwhile.
+            UtilData.SearchCategory data = held == null || version.version > held.version
+                    ? (UtilData.SearchCategory) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.primaryDownloadUrl).openStream()), categoryDataType)
+                    : null;
+            synchronized (dataLock) {
+                if (data != null && (categoryVersion == null || version.version > categoryVersion.version)) {
+                    categoryData = data;
                     categoryVersion = version;
                     FileUtils.writeJson(new FileOutputStream(categoryFile), categoryData, categoryDataType);
                     FileUtils.writeJson(new FileOutputStream(localFileVersion), categoryVersion, categoryVersionType);

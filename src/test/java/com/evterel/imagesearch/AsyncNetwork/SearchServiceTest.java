@@ -87,6 +87,7 @@ public class SearchServiceTest {
     public void firstPageComesFromTheCacheAndErrorsMapByStatus() throws Exception {
         Object[] first = search("sky", 0);
         assertEquals(3, ((List<?>) first[0]).size());
+        assertEquals(List.of(), search("sky", 1000)[0]);
         server.failWith(500);
         Object[] cached = search("SKY", 0);
         assertSame(first[0], cached[0]);
