@@ -59,6 +59,11 @@ public class SearchDataSourceTest {
     private Object[] load(DataSource source) throws InterruptedException {
         int n = calls.size();
         assertTrue(source.load());
+        return awaitCall(n);
+    }
+
+    /** Waits for the listener's call number n. */
+    private Object[] awaitCall(int n) throws InterruptedException {
         for (int i = 0; i < 1000 && calls.size() == n; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,11 +107,7 @@ public class SearchDataSourceTest {
         // a reload starts over from the first page
         int n = calls.size();
         source.reload();
-        for (int i = 0; i < 1000 && calls.size() == n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(names(first), names(calls.get(n)));
+        assertEquals(names(first), names(awaitCall(n)));
         assertEquals(12, source.getItems().size());
         assertTrue(source.hasMore());
     }

@@ -46,12 +46,6 @@ public class BillingClient {
         }
     }
 
-    /** A test's own call: the products the store offers. */
-    public static synchronized void setProducts(SkuDetails... offered) {
-        products.clear();
-        products.addAll(Arrays.asList(offered));
-    }
-
     /** A test's own call: the purchases the store holds. */
     public static synchronized void setPurchases(Purchase... held) {
         purchases.clear();
