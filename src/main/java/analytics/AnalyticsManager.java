@@ -3,8 +3,8 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.f_2;
-import com.google.android.gms.internal.measurement.w2_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,17 +19,17 @@ public class AnalyticsManager implements AnalyticsConnector {
     final measurement.MeasurementSdk service;
 
     AnalyticsManager(measurement.MeasurementSdk s) {
-        f_2.h(s);
+        Preconditions.checkNotNull(s);
         this.service = s;
         new ConcurrentHashMap<>();
     }
 
     public static AnalyticsConnector getInstance(
-            com.google.firebase.a_2 app, Context context, Subscriber analyticsConnectorHandle) {
-        f_2.h(app);
-        f_2.h(context);
-        f_2.h(analyticsConnectorHandle);
-        f_2.h(context.getApplicationContext());
+            com.google.firebase.FirebaseApp app, Context context, Subscriber analyticsConnectorHandle) {
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(analyticsConnectorHandle);
+        Preconditions.checkNotNull(context.getApplicationContext());
         // Double-checked locking: only the first caller builds the instance, and later calls skip
         // the lock.
         if (instance == null) {
@@ -37,7 +37,7 @@ public class AnalyticsManager implements AnalyticsConnector {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
 
-                    if (app.r()) {
+                    if (app.isDefaultApp()) {
                         // This is registered before instance is assigned.
                         analyticsConnectorHandle.subscribe(
                                 events.DataCollectionDefaultChange.class,
@@ -48,16 +48,16 @@ public class AnalyticsManager implements AnalyticsConnector {
                                     // Takes the same lock that guards creation, so a call from
                                     // another thread waits until instance is set.
                                     synchronized (AnalyticsManager.class) {
-                                        ((AnalyticsManager) f_2.h(instance))
+                                        ((AnalyticsManager) Preconditions.checkNotNull(instance))
                                                 .service.setDataCollectionEnabled(dataCollectionDefaultEnabled);
                                     }
                                 });
-                        // The flag is stored only when r() holds; otherwise the bundle stays
+                        // The flag is stored only for the default app; otherwise the bundle stays
                         // empty.
-                        bundle.putBoolean("dataCollectionDefaultEnabled", app.q());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
                     instance =
-                            new AnalyticsManager(w2_2.t(context, null, null, null, bundle).u());
+                            new AnalyticsManager(MeasurementClient.getInstance(context, null, null, null, bundle).getSdk());
                 }
             }
         }

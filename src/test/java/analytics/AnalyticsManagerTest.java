@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +38,8 @@ public class AnalyticsManagerTest {
             }
         };
         AnalyticsConnector first = AnalyticsManager.getInstance(
-                new a_2(a_2.DEFAULT_APP_NAME, false), context, subscriber);
-        assertSame(first, AnalyticsManager.getInstance(new a_2("other", true), context, subscriber));
+                new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, false), context, subscriber);
+        assertSame(first, AnalyticsManager.getInstance(new FirebaseApp("other", true), context, subscriber));
         measurement.MeasurementSdk sdk = ((AnalyticsManager) first).service;
         assertFalse(sdk.isDataCollectionEnabled());
         published.forEach(p -> p.accept(new DataCollectionDefaultChange(true)));

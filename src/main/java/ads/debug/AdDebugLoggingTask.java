@@ -2,8 +2,8 @@ package ads.debug;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.ads.ah0;
-import com.google.android.gms.internal.ads.zg0;
+import com.google.android.gms.internal.ads.AdDebugLogging;
+import com.google.android.gms.internal.ads.AdsLog;
 
 import java.io.IOException;
 
@@ -26,13 +26,13 @@ final class AdDebugLoggingTask extends BackgroundTask {
       // Any of the listed failures falls back to false, so the enablement update below still runs.
       enabled = adid.AdIdClient.isAdIdFakeForDebugLogging(context);
     } catch (IOException | IllegalStateException | services.ServiceUnavailableException | services.ServiceRepairableException e) {
-      ah0.d("Fail to get isAdIdFakeForDebugLogging", e);
+      AdsLog.error("Fail to get isAdIdFakeForDebugLogging", e);
       enabled = false;
     }
 
-    zg0.h(enabled);
+    AdDebugLogging.setEnabled(enabled);
     // Capacity 43 is the 38-character prefix plus "false".
-    ah0.f(
+    AdsLog.info(
         new StringBuilder(43).append("Update ad debug logging enablement as ").append(enabled).toString());
   }
 }

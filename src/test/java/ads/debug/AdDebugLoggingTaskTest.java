@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
-import com.google.android.gms.internal.ads.zg0;
+import com.google.android.gms.internal.ads.AdDebugLogging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +23,17 @@ public class AdDebugLoggingTaskTest {
     public void enablementFollowsAdIdFlagAndIsFalseOnFailure() {
         Application app = RuntimeEnvironment.getApplication();
         AdIdClient.setAdIdFakeForDebugLogging(true);
-        zg0.h(true);
+        AdDebugLogging.setEnabled(true);
         new AdDebugLoggingTask(app).execute(); // no Play services: the ad-id call throws
-        assertFalse(zg0.isDebugLoggingEnabled());
+        assertFalse(AdDebugLogging.isEnabled());
 
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
         new AdDebugLoggingTask(app).execute();
-        assertTrue(zg0.isDebugLoggingEnabled());
+        assertTrue(AdDebugLogging.isEnabled());
         AdIdClient.setAdIdFakeForDebugLogging(false);
         new AdDebugLoggingTask(app).execute();
-        assertFalse(zg0.isDebugLoggingEnabled());
+        assertFalse(AdDebugLogging.isEnabled());
     }
 }

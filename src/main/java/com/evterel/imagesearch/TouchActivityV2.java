@@ -39,6 +39,7 @@ import com.evterel.imageloader.view.GifView;
 import com.evterel.imagesearch.support.GestureListener;
 import com.evterel.imagesearch.support.ResultAction;
 import com.evterel.imagesearch.support.ZoomController;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -332,13 +333,13 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     }
 
     private static void listenToAdVisibility(final AdView adView) {
-        adView.setAdListener(new c2.b_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void l(LoadAdError loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 adView.setVisibility(View.GONE);
             }
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -553,7 +554,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
             saveButton.setVisibility(View.VISIBLE);
     }
     private void loadAd() {
-        adBannerView.b(new ads.AdRequest.Builder().c());
+        adBannerView.loadAd(new ads.AdRequest.Builder().c());
     }
     private void applyFavorite(LocalResult local, FavoriteDetails favoriteDetails) {
         local.setFavoriteDetails(favoriteDetails);
@@ -834,9 +835,9 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         if (AdFreeSettings.shouldShowGeneralAds()) {
             scheduleAd();
             listenToAdVisibility(adBannerView);
-            adBannerView.d();
+            adBannerView.resume();
         } else {
-            adBannerView.c();
+            adBannerView.pause();
             adBannerView.setVisibility(View.GONE);
         }
     }

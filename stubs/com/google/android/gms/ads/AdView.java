@@ -10,13 +10,12 @@ import android.view.View;
 
 import ads.AdRequest;
 import ads.LoadAdError;
-import c2.b_2;
 
 public class AdView extends View {
     private static int supplied;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private b_2 listener;
+    private AdListener listener;
     private boolean paused;
     private Boolean pendingFill;
 
@@ -29,12 +28,12 @@ public class AdView extends View {
         supplied++;
     }
 
-    public void setAdListener(b_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads an ad; the listener is told on the main thread once the view is not paused. */
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
         boolean filled;
         synchronized (AdView.class) {
             filled = supplied > 0;
@@ -48,12 +47,12 @@ public class AdView extends View {
     }
 
     /** Pauses the banner. */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
     /** Resumes the banner, telling a load that ended while paused. */
-    public void d() {
+    public void resume() {
         paused = false;
         deliver();
     }
@@ -64,8 +63,8 @@ public class AdView extends View {
         boolean filled = pendingFill;
         pendingFill = null;
         if (filled)
-            listener.o();
+            listener.onAdLoaded();
         else
-            listener.l(new LoadAdError(3 /* no fill */));
+            listener.onAdFailedToLoad(new LoadAdError(3 /* no fill */));
     }
 }

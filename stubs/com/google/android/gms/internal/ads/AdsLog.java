@@ -3,16 +3,16 @@ package com.google.android.gms.internal.ads;
 
 import android.util.Log;
 
-public final class ah0 {
+public final class AdsLog {
     private static final String TAG = "Ads";
 
     /** Logs an error with its cause. */
-    public static void d(String message, Throwable cause) {
+    public static void error(String message, Throwable cause) {
         Log.e(TAG, message, cause);
     }
 
     /** Logs an information line. */
-    public static void f(String message) {
+    public static void info(String message) {
         Log.i(TAG, message);
     }
 }

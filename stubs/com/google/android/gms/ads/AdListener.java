@@ -1,14 +1,14 @@
 // Stand-in for the mobile ads SDK (not available here): told how a banner's load ended.
-package c2;
+package com.google.android.gms.ads;
 
 import ads.LoadAdError;
 
-public abstract class b_2 {
+public abstract class AdListener {
     /** The banner failed to load. */
-    public void l(LoadAdError loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
     }
 
     /** The banner loaded an ad. */
-    public void o() {
+    public void onAdLoaded() {
     }
 }

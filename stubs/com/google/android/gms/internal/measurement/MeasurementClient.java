@@ -7,26 +7,26 @@ import android.os.Bundle;
 
 import measurement.MeasurementSdk;
 
-public final class w2_2 {
-    private static w2_2 instance;
+public final class MeasurementClient {
+    private static MeasurementClient instance;
     private final MeasurementSdk sdk;
 
-    private w2_2(Bundle params) {
+    private MeasurementClient(Bundle params) {
         sdk = new MeasurementSdk(params == null
                 || params.getBoolean("dataCollectionDefaultEnabled", true));
     }
 
     /** The process's client, made on the first call from the given parameters. */
-    public static synchronized w2_2 t(Context context, String origin, String appId,
+    public static synchronized MeasurementClient getInstance(Context context, String origin, String appId,
             String appInstanceId, Bundle params) {
         if (instance == null) {
-            instance = new w2_2(params);
+            instance = new MeasurementClient(params);
         }
         return instance;
     }
 
     /** The client's public interface. */
-    public MeasurementSdk u() {
+    public MeasurementSdk getSdk() {
         return sdk;
     }
 }
