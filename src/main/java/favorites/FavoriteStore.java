@@ -77,7 +77,7 @@ public class FavoriteStore {
     }
 
     /** Marks the favorite of image key to be removed at close(), with its copy if deleteFile. */
-    public void addFile(long key, boolean deleteFile) {
+    public void markForRemoval(long key, boolean deleteFile) {
         synchronized (pendingRemovals) {
             pendingRemovals.put(key, deleteFile);
         }
@@ -85,7 +85,7 @@ public class FavoriteStore {
 
     /** Keeps the favorite of image key after all: returns its file, or null if it was not marked. */
     @Nullable
-    public File removeFile(File file, long key) {
+    public File unmarkForRemoval(File file, long key) {
         synchronized (pendingRemovals) {
             return pendingRemovals.remove(key) != null ? file : null;
         }

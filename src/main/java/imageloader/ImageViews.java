@@ -70,7 +70,7 @@ public class ImageViews {
       return;
     }
     try {
-      view.setGifMove(null);
+      view.setGifMovie(null);
     } catch (Exception ex) {
     }
   }
@@ -103,7 +103,7 @@ public class ImageViews {
 
       } else if (result instanceof GifImage) {
         if (gifView != null) {
-          gifView.setGifMove(((GifImage) result).gif);
+          gifView.setGifMovie(((GifImage) result).gif);
           gifViewVisibility = View.VISIBLE;
         }
       } else if (result != null) {

@@ -30,9 +30,8 @@ public class ResultFiles {
     File file = new File(dir, timestampFormat.format(new Date()) + fileCounter++);
     file.getParentFile().mkdirs();
 
-    boolean success = true;
     // Returns false if the file already exists, which is reported as an IOException.
-    success &= file.createNewFile();
+    boolean success = file.createNewFile();
 
     if (success) {
       return file;

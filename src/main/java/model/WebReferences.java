@@ -6,14 +6,14 @@ public class WebReferences {
     public final String referrerUrl;
     public final String pageUrl;
     /** The search's image id and related-search id. */
-    public final String thumbnailUrl;
-    public final String thumbnailPath;
+    public final String imageId;
+    public final String relatedId;
 
     public WebReferences(String site, String referrerUrl, String pageUrl, String imageId, String relatedId) {
         this.site = site;
         this.referrerUrl = referrerUrl;
         this.pageUrl = pageUrl;
-        this.thumbnailUrl = imageId;
-        this.thumbnailPath = relatedId;
+        this.imageId = imageId;
+        this.relatedId = relatedId;
     }
 }

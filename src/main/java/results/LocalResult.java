@@ -58,6 +58,6 @@ public class LocalResult extends ResultItem implements LinkedResult {
     /** The image row for the original as downloaded from url, with the server's key (ETag) for it. */
     public ImageInfo getImageInfo(String url, String key) {
         return new ImageInfo(0, url, source.pageUrl, original.name, size.width, size.height, 0, key,
-                source.thumbnailUrl, source.thumbnailPath);
+                source.imageId, source.relatedId);
     }
 }

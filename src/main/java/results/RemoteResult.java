@@ -13,11 +13,11 @@ public class RemoteResult extends ResultItem {
     public final String name;
     public final UtilData.Dimension size;
     /** The search's image id and related-search id, as a related search takes them. */
-    public final String thumbnailUrl;
-    public final String thumbnailPath;
+    public final String imageId;
+    public final String relatedId;
     public final String referrerUrl;
     public final String pageUrl;
-    /** The image row's id, which FavoriteStore.removeFile and addFile take. */
+    /** The image row's id, which FavoriteStore.markForRemoval and unmarkForRemoval take. */
     public final long key;
 
     public RemoteResult(String path, String url, String name, UtilData.Dimension size, String imageId,
@@ -26,8 +26,8 @@ public class RemoteResult extends ResultItem {
         this.url = url;
         this.name = name;
         this.size = size;
-        this.thumbnailUrl = imageId;
-        this.thumbnailPath = relatedId;
+        this.imageId = imageId;
+        this.relatedId = relatedId;
         this.referrerUrl = referrerUrl;
         this.pageUrl = pageUrl;
         this.key = key;

@@ -168,7 +168,7 @@ public class FavoritesTest {
         assertEquals(480, item.size.height);
         assertEquals(added.favoritePath, item.getId());
         assertEquals(added.imageInfoId, item.key);
-        assertEquals("gid1", item.thumbnailUrl);
-        assertEquals("grid1", item.thumbnailPath);
+        assertEquals("gid1", item.imageId);
+        assertEquals("grid1", item.relatedId);
     }
 }

@@ -91,8 +91,8 @@ public class SearchDataSourceTest {
         assertEquals(new UtilData.Dimension(112, 200), thumb.size);
         assertEquals("photos.example.com", forest.source.site);
         assertEquals("https://photos.example.com/forest", forest.source.pageUrl);
-        assertEquals("i01", forest.source.thumbnailUrl);
-        assertEquals("r01", forest.source.thumbnailPath);
+        assertEquals("i01", forest.source.imageId);
+        assertEquals("r01", forest.source.relatedId);
         assertNull(forest.isFavorite());
 
         assertEquals(List.of("cat-icon.png"), names(load(source)));

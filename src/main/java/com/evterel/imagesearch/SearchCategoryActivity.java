@@ -87,7 +87,7 @@ public class SearchCategoryActivity extends AppCompatBaseActivity
             isPickingContent = getIntent().getBooleanExtra("isPickingContent", false);
 
             categoryFragment = (SearchCategoryFragment) getFragmentManager().findFragmentById(R.id.searchCategoryFragment);
-            titleView = (TextView) findViewById(R.id.action_bar_title);
+            titleView = findViewById(R.id.action_bar_title);
 
             // Set the listener before restoring the stack, so the title is filled from the
             // restored top entry.

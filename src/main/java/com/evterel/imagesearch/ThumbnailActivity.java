@@ -3,7 +3,6 @@ package com.evterel.imagesearch;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -101,8 +100,7 @@ public class ThumbnailActivity extends AppCompatBaseActivity implements SearchSu
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = getLayoutInflater();
-        rootView = (ViewGroup) inflater.inflate(R.layout.activity_thumbnail, null);
+        rootView = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_thumbnail, null);
 
         super.setContentView(rootView);
         // Only the instance is created; this screen keeps no analytics reference.
@@ -112,7 +110,7 @@ public class ThumbnailActivity extends AppCompatBaseActivity implements SearchSu
         suggestionContainer = findViewById(R.id.searchModeFragmentGroup);
         suggestionFragment = (SearchSuggestionFragment) getFragmentManager().findFragmentById(R.id.searchModeFragmentGroup);
 
-        String searchKeyword = null;
+        String displayWord = null;
         Intent intent = getIntent();
 
         isPickingContent = intent.getBooleanExtra("isPickingContent", false);
@@ -126,11 +124,11 @@ public class ThumbnailActivity extends AppCompatBaseActivity implements SearchSu
         else
         {
             thumbnailFragment.setupFromIntent(ServiceType.ImageSearchService, intent);
-            searchKeyword = thumbnailFragment.getDisplayWord();
+            displayWord = thumbnailFragment.getDisplayWord();
         }
 
         suggestionContainer.setVisibility(View.GONE);
         // With no keyword, as for favorites, the keyword is set to null.
-        suggestionFragment.setKeyword(searchKeyword);
+        suggestionFragment.setKeyword(displayWord);
     }
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -93,7 +92,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private View touchViewWrapper;
     private View relatedImagesTrigger;
     private GifView touchGifView;
-    private FadeVisibilityController taskView;
+    private FadeVisibilityController actionBarFader;
     private ViewGroup  imageTaskWrapper;
     private ProgressBar searchLoadProgress;
     private TextView failureText;
@@ -103,7 +102,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private AdView adBannerView;
     private FirebaseAnalytics firebaseAnalytics;
     private ImageLoader imageLoader;
-    private FavoriteStore fileStore;
+    private FavoriteStore favoriteStore;
     private String fileProviderAuthority;
     private OtarApplication app;
     int currentIndex = 0, resultCount = 0;
@@ -113,7 +112,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private final ArrayList<ResultItem> results = new ArrayList<>();
     // Indices of favorite items that were removed while browsing
     // Changed on the worker thread and read on the UI thread.
-    Set<Integer> favoriteIndices = Collections.synchronizedSet(new HashSet<>());
+    Set<Integer> unfavoritedIndices = Collections.synchronizedSet(new HashSet<>());
     private boolean canFavorite = false, canSave = false, isPickingContent = false, adScheduled = false;
     private BackgroundWorker mediaSaver;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -129,10 +128,10 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     GestureListener gestureListener = new GestureListener() {
         @Override
         public void onSwipe(GestureListener.Direction direction) {
-            onEdgeTap(direction);
+            onTap(direction);
         }
         @Override
-        public void onEdgeTap(GestureListener.Direction direction) {
+        public void onTap(GestureListener.Direction direction) {
             switch (direction) {
                 case RIGHT:
                     showAt(1);
@@ -140,7 +139,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
                 case LEFT:
                     showAt(-1);
                     break;
-                case NONE: taskView.toggle(); break;
+                case NONE: actionBarFader.toggle(); break;
                 default: break;
             }
         }
@@ -221,13 +220,13 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         // This runs on the worker thread. The snapshot index is the position captured when the
         // toggle was requested, so the set is keyed by that position even if the user has swiped
         // away since.
-        if (favoriteIndices.contains(snapshotIndex)) {
-            if (fileStore.removeFile(new File(remote.path), remote.key) != null) {
-                favoriteIndices.remove(snapshotIndex);
+        if (unfavoritedIndices.contains(snapshotIndex)) {
+            if (favoriteStore.unmarkForRemoval(new File(remote.path), remote.key) != null) {
+                unfavoritedIndices.remove(snapshotIndex);
             }
         } else {
-            fileStore.addFile(remote.key, true);
-            favoriteIndices.add(snapshotIndex);
+            favoriteStore.markForRemoval(remote.key, true);
+            unfavoritedIndices.add(snapshotIndex);
         }
         // The icon is refreshed only when the toggled item is still on screen. A different current
         // item keeps its own icon.
@@ -239,10 +238,10 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     private void toggleLocalFavorite(LocalResult local, ImageInfo imageInfo, String imagePath, int index) {
         FavoriteDetails favoriteDetails;
         if (local.isFavorite()) {
-            fileStore.removeFavorite(imageInfo, false);
+            favoriteStore.removeFavorite(imageInfo, false);
             favoriteDetails = null;
         } else {
-            favoriteDetails = fileStore.addFavorite(new File(imagePath), imageInfo);
+            favoriteDetails = favoriteStore.addFavorite(new File(imagePath), imageInfo);
         }
         local.setFavoriteDetails(favoriteDetails);
         if (index == currentIndex) {
@@ -399,14 +398,14 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         ResultItem item = currentItem();
         boolean isFavorite;
         if (item instanceof RemoteResult) {
-            // For a remote item, membership in favoriteIndices shows the outline icon and absence
-            // shows the filled icon. toggleRemoteFavorite adds the index after addFile and removes
-            // it after a successful removeFile.
-            isFavorite = !favoriteIndices.contains(currentIndex);
+            // For a remote item, membership in unfavoritedIndices shows the outline icon and
+            // absence shows the filled icon. toggleRemoteFavorite adds the index after
+            // markForRemoval and removes it after a successful unmarkForRemoval.
+            isFavorite = !unfavoritedIndices.contains(currentIndex);
         } else if (item instanceof LocalResult) {
             Boolean favoriteState = ((LocalResult) item).isFavorite();
             // With an unknown favorite state, the icon stays hidden as loadImageAt left it, until
-            // loadDownloaded fills the state in.
+            // loadFavoriteState fills the state in.
             if (favoriteState == null) {
                 return;
             }
@@ -452,8 +451,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         } else {
             title = "<a>" + getString(R.string.i_of_n, position + 1, totalCount) + "</a>";
         }
-        Spanned html = Html.fromHtml(title);
-        imageTitle.setText(html);
+        imageTitle.setText(Html.fromHtml(title));
     }
 
     private void scheduleAd() {
@@ -468,7 +466,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
 
     private void logAction(ResultAction action) {
         Bundle bundle = new Bundle();
-        bundle.putString("action_on_result_type","" + action.name());
+        bundle.putString("action_on_result_type",action.name());
         ResultItem item = currentItem();
         // Only LocalResult items send their id. Every other item type is logged under the fixed
         // label "Local".
@@ -494,7 +492,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
                 return;
             EmptyImageSource source = loadedImage.source;
             ImageInfo imageInfo = local.getImageInfo(source.url, source.key);
-            app.postToWorker(()->{loadDownloaded(imageInfo, snapshotIndex, local);});
+            app.postToWorker(()->{loadFavoriteState(imageInfo, snapshotIndex, local);});
         }
     }
     private ResultItem currentItem() { return results.get(currentIndex); }
@@ -532,9 +530,9 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         }
     }
     private void updateRelatedVisibility(ResultItem item) {
-        // The related-images button is shown only when both the thumbnail URL and path are
-        // present, which openRelatedImages relies on to avoid a null pair.
-        boolean relatedAvailable = getDownloadInfo(item) != null;
+        // The related-images button is shown only when both the image id and the related-search
+        // id are present, which openRelatedImages relies on to avoid a null pair.
+        boolean relatedAvailable = getRelatedSearchIds(item) != null;
         relatedImagesTrigger.setVisibility(relatedAvailable ? View.VISIBLE : View.GONE);
     }
     private void updateActionVisibility() {
@@ -565,8 +563,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
      * position. For example, if it was captured at 3 and the user is now at 4, the lookup is
      * dropped.
      */
-    private void loadDownloaded(ImageInfo imageInfo, int snapshotIndex, LocalResult local) {
-        FavoriteDetails details = fileStore.findFavorite(imageInfo);
+    private void loadFavoriteState(ImageInfo imageInfo, int snapshotIndex, LocalResult local) {
+        FavoriteDetails details = favoriteStore.findFavorite(imageInfo);
         if (snapshotIndex == currentIndex) {
             runOnUiThread(() -> applyFavorite(local, details));
         }
@@ -620,8 +618,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
      * Clear operations are ignored, so the local copy of the results only ever grows by appending.
      * A failure leaves the list untouched.
      */
-    private void onResultsLoaded(boolean success, final boolean isFresh, List<? extends ResultItem> addedResults){
-        if(isFresh)
+    private void onResultsLoaded(boolean success, final boolean isClearOperation, List<? extends ResultItem> addedResults){
+        if(isClearOperation)
             return;
         if(!success)
             Toast.makeText(getApplicationContext(),"Failed to load",Toast.LENGTH_SHORT).show();
@@ -635,7 +633,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     public void finish() {
         // The store and listener are released only when a data source was attached in onCreate.
         if (resultSet != null) {
-            fileStore.close();
+            favoriteStore.close();
             resultSet.removeListener(resultListener);
         }
         super.finish();
@@ -685,19 +683,19 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     }
     
     /**
-     * This returns null unless both the thumbnail URL and path are non-empty.
+     * This returns null unless both the image id and the related-search id are non-empty.
      */
-    public Pair<String, String> getDownloadInfo(ResultItem item) {
+    public Pair<String, String> getRelatedSearchIds(ResultItem item) {
         if (item instanceof LocalResult) {
             WebReferences source = ((LocalResult) item).source;
-            String thumbnailUrl = source.thumbnailUrl, thumbnailPath = source.thumbnailPath;
-            if (!TextUtils.isEmpty(thumbnailUrl) && !TextUtils.isEmpty(thumbnailPath)) {
-                return new Pair<>(thumbnailUrl, thumbnailPath);
+            String imageId = source.imageId, relatedId = source.relatedId;
+            if (!TextUtils.isEmpty(imageId) && !TextUtils.isEmpty(relatedId)) {
+                return new Pair<>(imageId, relatedId);
             }
         } else if (item instanceof RemoteResult) {
             RemoteResult remote = (RemoteResult) item;
-            if (!TextUtils.isEmpty(remote.thumbnailUrl) && !TextUtils.isEmpty(remote.thumbnailPath)) {
-                return new Pair<>(remote.thumbnailUrl, remote.thumbnailPath);
+            if (!TextUtils.isEmpty(remote.imageId) && !TextUtils.isEmpty(remote.relatedId)) {
+                return new Pair<>(remote.imageId, remote.relatedId);
             }
         }
         return null;
@@ -735,7 +733,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_touch_v2);
-        fileStore = new FavoriteStore(getApplicationContext());
+        favoriteStore = new FavoriteStore(getApplicationContext());
         final Intent intent = getIntent();
         app = (OtarApplication) getApplication();
         mediaSaver = new BackgroundWorker(getApplicationContext());
@@ -752,9 +750,6 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         if(resultSet == null) {
             finish();
             return;
-        }
-        if (savedInstanceState != null) {
-            currentIndex = savedInstanceState.getInt("Image_Position", currentIndex);
         }
         // The current items are copied before the listener is added, and later batches are
         // appended through onResultsLoaded.
@@ -785,7 +780,7 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
         // The listener is reached through the gesture callbacks: edge taps and swipes move by one,
         // and a centre tap toggles the action bar.
         touchHandler = new ZoomController(getApplicationContext(), getWindow().getDecorView(), touchViewWrapper, gestureListener);
-        taskView = new FadeVisibilityController(imageTaskWrapper);
+        actionBarFader = new FadeVisibilityController(imageTaskWrapper);
         loadingProgress.hide();
         UiUtils.enterFullscreen(this);
         UiUtils.hideSystemBars(this);
@@ -796,8 +791,8 @@ public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
 
 
     public void openRelatedImages(View view) {
-        Pair<String,String> sourceUrl = getDownloadInfo(currentItem());
-        SearchLauncher.launch(this, getIntent(), 8, sourceUrl.first, sourceUrl.second);
+        Pair<String,String> relatedIds = getRelatedSearchIds(currentItem());
+        SearchLauncher.launch(this, getIntent(), 8, relatedIds.first, relatedIds.second);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class GifView extends View {
   }
 
   /** Shows the movie from its start; null clears the view. */
-  public void setGifMove(Movie movie) {
+  public void setGifMovie(Movie movie) {
     this.movie = movie;
     startTime = SystemClock.uptimeMillis();
     invalidate();

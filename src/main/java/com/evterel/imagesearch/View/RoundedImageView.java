@@ -35,7 +35,7 @@ public class RoundedImageView extends AppCompatImageView {
                 attrs, R.styleable.RoundedImageView, 0, 0);
         try {
             // ratio is clamped to [0, 1]
-            roundRatio = ta.getFloat(0, 0);
+            roundRatio = ta.getFloat(R.styleable.RoundedImageView_roundRatio, 0);
             // Out-of-range values are clamped so the radii below never exceed half the view or go
             // negative.
             if (roundRatio > 1) roundRatio = 1;

@@ -272,11 +272,11 @@ public class ZoomController {
                     if (absDeltaX < eDistance && absDeltaY < eDistance) {
 
                         if (upX < viewWidth * 0.2f)
-                            callback.onEdgeTap(GestureListener.Direction.LEFT);
+                            callback.onTap(GestureListener.Direction.LEFT);
                         else if (upX > viewWidth * 0.8f)
-                            callback.onEdgeTap(GestureListener.Direction.RIGHT);
+                            callback.onTap(GestureListener.Direction.RIGHT);
                         else
-                            callback.onEdgeTap(GestureListener.Direction.NONE);
+                            callback.onTap(GestureListener.Direction.NONE);
                         return true;
                     }
                 break;
