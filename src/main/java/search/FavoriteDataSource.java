@@ -38,14 +38,14 @@ public class FavoriteDataSource extends DataSource {
      * Runs every time the observed favorites change, rebuilding items from scratch under lock; a
      * null list is ignored.
      */
-    private void onFavoritesLoaded(List favorites) {
+    private void onFavoritesLoaded(List<FavoriteWithImages> favorites) {
         synchronized (lock) {
             if (favorites != null) {
                 try {
                     items.clear();
 
                     RemoteResult item;
-                    for (FavoriteWithImages f : (List<FavoriteWithImages>)favorites) {
+                    for (FavoriteWithImages f : favorites) {
                         // Each favorite is represented by its first image; a favorite with no
                         // images throws and the whole update is reported as failed.
                         ImageInfo thumbnail = f.images.get(0);

@@ -61,7 +61,7 @@ public class SearchDataSource extends DataSource {
     return items;
   }
 
-  private void onSearchResult(List results, SearchService.SearchError error) {
+  private void onSearchResult(List<SearchService.ImageResult> results, SearchService.SearchError error) {
     // Cleared first so load() can start the next page from inside a listener callback.
     currentTask = null;
     if (results == null) {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
  */
 public abstract class ActionBarActivity extends Activity
 {
-    protected abstract View createActionBarView(ViewGroup inflator);
+    protected abstract View createActionBarView(ViewGroup parent);
 
     @Override
     public void setContentView(int layoutResID)

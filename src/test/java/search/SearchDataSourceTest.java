@@ -129,7 +129,7 @@ public class SearchDataSourceTest {
     public void relatedSearchGivesTheItemsSharingKeywords() throws Exception {
         SearchFilters filters = new SearchFilters();
         filters.query = "cat";
-        filters.setExtraFilter("i11", "r11");
+        filters.setRelatedIds("i11", "r11");
         SearchDataSource source = new SearchDataSource(context, filters, SearchDataSource.SearchType.SIMILAR_IMAGE, listener);
         assertEquals(List.of("cat-icon.png", "dog.jpg"), names(load(source)));
         assertNull(load(source)[2]);

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 public class AppPrefs {
     private final SharedPrefs appSettings, searchFilters, doneFlags, otherUserSettings;
     private static AppPrefs instance;
-    private static Gson json = new Gson();
+    private static Gson gson = new Gson();
 
     private AppPrefs (Context context) {
         appSettings = new SharedPrefs(context, "AppSettings");
@@ -42,11 +42,11 @@ public class AppPrefs {
     public String[] getSearchHistory() {
         // An absent history defaults to "[]", so an empty array comes back rather than null.
         String historyJson = appSettings.get("SEARCH_HISTORY_LIST", "[]");
-        return json.fromJson(historyJson, String[].class);
+        return gson.fromJson(historyJson, String[].class);
     }
 
     public void setSearchHistory(Collection<String> searchHistoryList) {
-        appSettings.put("SEARCH_HISTORY_LIST", json.toJson(searchHistoryList));
+        appSettings.put("SEARCH_HISTORY_LIST", gson.toJson(searchHistoryList));
     }
 
     //endregion

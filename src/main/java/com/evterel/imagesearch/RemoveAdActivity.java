@@ -223,10 +223,10 @@ public class RemoveAdActivity extends ActionBarActivity
     }
 
     @Override
-    protected View createActionBarView(ViewGroup inflator)
+    protected View createActionBarView(ViewGroup parent)
     {
-        View layout = getLayoutInflater().inflate(R.layout.include_action_bar_text, inflator, false);
-        TextView titleView = (TextView) layout.findViewById(R.id.action_bar_title);
+        View layout = getLayoutInflater().inflate(R.layout.include_action_bar_text, parent, false);
+        TextView titleView = layout.findViewById(R.id.action_bar_title);
         titleView.setText(R.string.remove_ads);
         return layout;
     }
@@ -237,9 +237,9 @@ public class RemoveAdActivity extends ActionBarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remove_ad);
 
-        buyButton = (Button) findViewById(R.id.buyAdFreeButton);
-        watchVideoButton = (Button) findViewById(R.id.watchRewardVideo);
-        rewardStatusView = (TextView) findViewById(R.id.rewardVideoStatus);
+        buyButton = findViewById(R.id.buyAdFreeButton);
+        watchVideoButton = findViewById(R.id.watchRewardVideo);
+        rewardStatusView = findViewById(R.id.rewardVideoStatus);
         adManager = BillingManager.getInstance(getApplicationContext());
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
 

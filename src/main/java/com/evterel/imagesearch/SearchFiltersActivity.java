@@ -132,8 +132,8 @@ public class SearchFiltersActivity extends ActionBarActivity
     private LinearLayout addRadioOption(ViewGroup group, String value, boolean needsDetails)
     {
         LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.include_filters_option_radio, group, false);
-        RadioButton button = (RadioButton) layout.findViewWithTag(getString(R.string.tag_view_radio_button));
-        TextView textView = (TextView) layout.findViewWithTag(getString(R.string.tag_text_view_radio_button_selected));
+        RadioButton button = layout.findViewWithTag(getString(R.string.tag_view_radio_button));
+        TextView textView = layout.findViewWithTag(getString(R.string.tag_text_view_radio_button_selected));
 
         button.setText(value);
         group.addView(UiUtils.createDivider(getBaseContext()));
@@ -163,7 +163,7 @@ public class SearchFiltersActivity extends ActionBarActivity
 
         if(child != null)
         {
-            ViewGroup childGroup = (ViewGroup) view.findViewWithTag(getResources().getString(R.string.tag_filter_section_options));
+            ViewGroup childGroup = view.findViewWithTag(getResources().getString(R.string.tag_filter_section_options));
             childGroup.addView(child);
         }
 
@@ -373,7 +373,7 @@ public class SearchFiltersActivity extends ActionBarActivity
 
     private void showSelectedOption(LinearLayout layout, String text)
     {
-        TextView typeView = (TextView)layout.findViewWithTag(getString(R.string.tag_text_view_radio_button_selected));
+        TextView typeView = layout.findViewWithTag(getString(R.string.tag_text_view_radio_button_selected));
         typeView.setText(text);
         ((View) typeView.getParent()).setVisibility(View.VISIBLE);
     }
@@ -403,41 +403,41 @@ public class SearchFiltersActivity extends ActionBarActivity
         }
 
         /**
-         * Passing true for rumbleNotification means a real user pick: it enables Apply and calls
+         * Passing true for fromUser means a real user pick: it enables Apply and calls
          * the listener; false only restores saved state.
          */
-        private void selectLayout(LinearLayout buttonLayout, boolean rumbleNotification)
+        private void selectLayout(LinearLayout buttonLayout, boolean fromUser)
         {
-            RadioButton currentButton;
-            RadioButton button;
+            RadioButton pickedButton;
+            RadioButton previousButton;
 
             synchronized (this)
             {
-                currentButton = (RadioButton) buttonLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
-                button = null;
+                pickedButton = buttonLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
+                previousButton = null;
 
                 if (selectedLayout != null)
-                    button = (RadioButton) selectedLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
+                    previousButton = selectedLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
 
-                if (button != currentButton)
+                if (previousButton != pickedButton)
                 {
-                    if (button != null)
+                    if (previousButton != null)
                     {
-                        button.setChecked(false);
+                        previousButton.setChecked(false);
                     }
 
                     // Uncheck the old button first so two rows are never shown checked.
-                    currentButton.setChecked(true);
+                    pickedButton.setChecked(true);
                     selectedLayout = buttonLayout;
 
-                    updateButtonsState(this, true, rumbleNotification);
+                    updateButtonsState(this, true, fromUser);
                 }
 
                 // Sent even when the same row is picked again, so "Larger than" can reopen its
                 // dialog.
-                if (rumbleNotification)
+                if (fromUser)
                 {
-                    listener.onOptionSelected(currentButton.getText().toString(), selectedLayout);
+                    listener.onOptionSelected(pickedButton.getText().toString(), selectedLayout);
                 }
             }
         }
@@ -461,7 +461,7 @@ public class SearchFiltersActivity extends ActionBarActivity
                 return;
             }
 
-            RadioButton button = (RadioButton) selectedLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
+            RadioButton button = selectedLayout.findViewWithTag(getString(R.string.tag_view_radio_button));
 
             button.setChecked(false);
             ((View) selectedLayout.findViewWithTag(getString(R.string.tag_text_view_radio_button_selected))
@@ -487,9 +487,9 @@ public class SearchFiltersActivity extends ActionBarActivity
     }
 
     @Override
-    protected View createActionBarView(ViewGroup inflator)
+    protected View createActionBarView(ViewGroup parent)
     {
-        return getLayoutInflater().inflate(R.layout.include_filters_action_bar, inflator, false);
+        return getLayoutInflater().inflate(R.layout.include_filters_action_bar, parent, false);
     }
 
     /**
@@ -523,11 +523,11 @@ public class SearchFiltersActivity extends ActionBarActivity
         setContentView(R.layout.activity_search_filters);
 
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        filtersContainer = (ViewGroup) findViewById(R.id.search_filters_full);
+        filtersContainer = findViewById(R.id.search_filters_full);
 
         applyButton = findViewById(R.id.applyFiltersButton);
         resetView = findViewById(R.id.resetFiltersView);
-        safeFilterToggle = (Switch) findViewById(R.id.enableSafeFilterToggle);
+        safeFilterToggle = findViewById(R.id.enableSafeFilterToggle);
         // A copy, so changes are lost if the screen is left without Apply.
         filters = SearchService.copyDefaultFilters();
 

@@ -72,7 +72,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 	private int page = 0;
 	private SearchError error = null;
 	private final SearchCallback callback;
-	AppPrefs connectivity;
+	AppPrefs appPrefs;
 
 	public SearchService(SearchFilters filters, SearchCallback callback, int page, Context context) {
 		this.filters = filters;
@@ -86,7 +86,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 		if (page < 0)
 			this.page = 0;
 		analytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
-		connectivity = AppPrefs.getInstance(context.getApplicationContext());
+		appPrefs = AppPrefs.getInstance(context.getApplicationContext());
 	}
 
 	public static UserFilters copyDefaultFilters() {
@@ -168,7 +168,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 			urlS = searchUrlFormat.format(new Object[]{
 					URLEncoder.encode(filters.query, "utf-8"),
 					String.valueOf(page),
-					(connectivity.isSafeFilterEnabled() ? "1" : "0")
+					(appPrefs.isSafeFilterEnabled() ? "1" : "0")
 			});
 
 			//if filter used while searching. 
@@ -246,14 +246,14 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 				// The key is the full lowercased URL, filters included, so the same query with
 				// different filters or safe-search setting is cached separately. Only page 0 is
 				// cached or looked up.
-				String query_lower = urlS.toLowerCase();
+				String cacheKey = urlS.toLowerCase();
 				// Remove-then-put moves the hit to the end of the insertion order, which keeps
 				// recently used searches from being evicted first.
-				List<ImageResult> imageResultList = searchCache.remove(query_lower);
+				List<ImageResult> imageResultList = searchCache.remove(cacheKey);
 
 				if (imageResultList != null) {
 					results = imageResultList;
-					searchCache.put(query_lower, imageResultList);
+					searchCache.put(cacheKey, imageResultList);
 					return true;
 				}
 			}
@@ -287,8 +287,8 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 
 			//store in cache if not empty
 			if (page == 0 && !resultList.isEmpty()) {
-				String query_lower = urlS.toLowerCase();
-				searchCache.put(query_lower, results);
+				String cacheKey = urlS.toLowerCase();
+				searchCache.put(cacheKey, results);
 				if (searchCache.size() > 3) {
 					//remove the eldest
 					searchCache.remove(searchCache.keySet().iterator().next());
@@ -326,15 +326,15 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 
 		HttpURLConnection urlConnection = null;
 		try {
-			String url1 = relatedUrlFormat.format(new Object[]{
+			String urlS = relatedUrlFormat.format(new Object[]{
 					URLEncoder.encode(filters.query, "utf-8"),
-					filters.extraKey,
-					filters.extraValue,
-					(connectivity.isSafeFilterEnabled() ? "1" : "0")
+					filters.imageId,
+					filters.relatedId,
+					(appPrefs.isSafeFilterEnabled() ? "1" : "0")
 			});
 
 			List<ImageResult> resultList = new LinkedList<>();
-			URL url = new URL(url1);
+			URL url = new URL(urlS);
 			urlConnection = (HttpURLConnection) url.openConnection();
 
 			if (!checkResponseCode(urlConnection.getResponseCode()))
@@ -379,7 +379,7 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String[]... strings) {
 		error = null;
-		if (filters.customized) {
+		if (filters.relatedSearch) {
 			return fetchRelatedImages();
 		} else {
 			return fetchSearchPage();
@@ -427,18 +427,18 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 	}
 
 	public static class SearchFilters {
-		public String extraKey;
-		public String extraValue;
+		public String imageId;
+		public String relatedId;
 		public String query;
 		public Dimension dimension;
 		public UserFilters userFilters;
 		public boolean byDimension = false; // whether to search by its dimension
-		public boolean customized = false; // whether customized
+		public boolean relatedSearch = false; // whether to fetch the images related to imageId
 
-		public void setExtraFilter(String key, String value) {
-			customized = true;
-			extraKey = key;
-			extraValue = value;
+		public void setRelatedIds(String imageId, String relatedId) {
+			relatedSearch = true;
+			this.imageId = imageId;
+			this.relatedId = relatedId;
 		}
 
 		@Override
@@ -447,15 +447,15 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 			if (o == null || getClass() != o.getClass()) return false;
 			SearchFilters that = (SearchFilters) o;
 			if (byDimension != that.byDimension) return false;
-			if (customized != that.customized) return false;
+			if (relatedSearch != that.relatedSearch) return false;
 			// The query compares case-insensitively but hashCode uses the case-sensitive hash, so
 			// two filters that are equal here can hash differently.
 			if (query != that.query && (query == null || !query.equalsIgnoreCase(that.query)))
 				return false;
 			if (!Objects.equals(dimension, that.dimension)) return false;
 			if (!Objects.equals(userFilters, that.userFilters)) return false;
-			if (!Objects.equals(extraKey, that.extraKey)) return false;
-			return Objects.equals(extraValue, that.extraValue);
+			if (!Objects.equals(imageId, that.imageId)) return false;
+			return Objects.equals(relatedId, that.relatedId);
 		}
 
 		@Override
@@ -464,9 +464,9 @@ public class SearchService extends AsyncTask<String[], Void, Boolean> {
 			result = 31 * result + (byDimension ? 1 : 0);
 			result = 31 * result + (dimension != null ? dimension.hashCode() : 0);
 			result = 31 * result + (userFilters != null ? userFilters.hashCode() : 0);
-			result = 31 * result + (customized ? 1 : 0);
-			result = 31 * result + (extraKey != null ? extraKey.hashCode() : 0);
-			result = 31 * result + (extraValue != null ? extraValue.hashCode() : 0);
+			result = 31 * result + (relatedSearch ? 1 : 0);
+			result = 31 * result + (imageId != null ? imageId.hashCode() : 0);
+			result = 31 * result + (relatedId != null ? relatedId.hashCode() : 0);
 			return result;
 		}
 

@@ -34,30 +34,30 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
       return this.size() > 15;
     }
   };
-  private static String cachedLanguage = null;
+  private static String cachedPreviousQuery = null;
   private static Gson gson = new Gson();
   private Set<String> suggestions;
   private SuggestionCallback callback;
   private String query;
-  private String language;
+  private String previousQuery;
 
-  public SuggestionTask(String query, String language, SuggestionCallback callback) {
+  public SuggestionTask(String query, String previousQuery, SuggestionCallback callback) {
     this.query = query;
-    if (language != null)
-      this.language = language;
+    if (previousQuery != null)
+      this.previousQuery = previousQuery;
     else
-      this.language = "";
+      this.previousQuery = "";
     this.callback = callback;
   }
 
   @Override
   protected Boolean doInBackground(String... strings) {
-    // Cache entries are only valid for one language; switching language empties the shared cache
-    // before the new request is made.
-    if (!language.equals(cachedLanguage)) {
-      //clear cache if another language
+    // Cache entries are only valid for one previous query; another previous query empties the
+    // shared cache before the new request is made.
+    if (!previousQuery.equals(cachedPreviousQuery)) {
+      //clear cache if another previous query
       suggestionCache.clear();
-      cachedLanguage = language;
+      cachedPreviousQuery = previousQuery;
     } else {
       //see if its already cached by someone
       Set<String> items = suggestionCache.get(query.toLowerCase());
@@ -70,7 +70,7 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
     try {
       String url_s = suggestUrlFormat.format(new Object[]{
           URLEncoder.encode(query, "utf-8"),
-          URLEncoder.encode(language, "utf-8")
+          URLEncoder.encode(previousQuery, "utf-8")
       });
       URL url = new URL(url_s);
       urlConnection = (HttpURLConnection) url.openConnection();
@@ -113,12 +113,12 @@ public class SuggestionTask extends AsyncTask<String, Integer, Boolean> {
   }
 
   @Override
-  protected void onPostExecute(Boolean s) {
-    callback.onSuggestionsLoaded(s, suggestions);
-    super.onPostExecute(s);
+  protected void onPostExecute(Boolean success) {
+    callback.onSuggestionsLoaded(success, suggestions);
+    super.onPostExecute(success);
   }
 
   public interface SuggestionCallback {
-    void onSuggestionsLoaded(boolean hasInternetConnection, Set<String> suggestions);
+    void onSuggestionsLoaded(boolean success, Set<String> suggestions);
   }
 }

@@ -137,7 +137,7 @@ public class ImageThumbnailFragment extends Fragment {
         // Related search depends on gid and grid; setupFromIntent finishes the activity first when
         // either is null.
         if (searchRelated) {
-            filters.setExtraFilter(gid, grid);
+            filters.setRelatedIds(gid, grid);
         }
         return filters;
     }

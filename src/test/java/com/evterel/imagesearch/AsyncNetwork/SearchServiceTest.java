@@ -54,8 +54,8 @@ public class SearchServiceTest {
         return await(task);
     }
 
-    private Set<?> suggest(String query, String language) throws Exception {
-        SuggestionTask task = new SuggestionTask(query, language, (online, items) -> outcome = new Object[]{online, items});
+    private Set<?> suggest(String query, String previousQuery) throws Exception {
+        SuggestionTask task = new SuggestionTask(query, previousQuery, (success, items) -> outcome = new Object[]{success, items});
         task.execute();
         Object[] answer = await(task);
         assertEquals(true, answer[0]);
@@ -101,13 +101,13 @@ public class SearchServiceTest {
     }
 
     @Test
-    public void suggestionsByPrefixAreCachedPerLanguage() throws Exception {
-        Set<?> english = suggest("Ca", "en");
-        assertEquals(Set.of("cat", "cat icon"), english);
-        assertSame(english, suggest("ca", "en"));
-        Set<?> german = suggest("ca", "de");
-        assertEquals(english, german);
-        assertNotSame(english, german);
-        assertTrue(suggest("sun", "de").contains("sunset"));
+    public void suggestionsByPrefixAreCachedPerPreviousQuery() throws Exception {
+        Set<?> afterDog = suggest("Ca", "dog");
+        assertEquals(Set.of("cat", "cat icon"), afterDog);
+        assertSame(afterDog, suggest("ca", "dog"));
+        Set<?> afterOcean = suggest("ca", "ocean");
+        assertEquals(afterDog, afterOcean);
+        assertNotSame(afterDog, afterOcean);
+        assertTrue(suggest("sun", "ocean").contains("sunset"));
     }
 }
