@@ -6,7 +6,7 @@ import java.util.Map;
 public class IndexedSafeMap<K, V> extends LinkedSafeMap<K, V> {
     /**
      * Gives lookup by key without the linear list walk of the parent class. It must stay in step
-     * with the list through put and remove.
+     * with the list through putIfAbsent and remove.
      */
     private HashMap<K, Node<K, V>> index = new HashMap();
 
@@ -20,15 +20,14 @@ public class IndexedSafeMap<K, V> extends LinkedSafeMap<K, V> {
     }
 
     @Override
-    public V put(K key, V value) {
+    public V putIfAbsent(K key, V value) {
         // An existing key keeps its old value, which is returned; nothing is replaced.
         LinkedSafeMap.Node<K, V> entry = findEntry(key);
         if (entry != null) {
             return entry.value;
         }
-        V v = null;
         index.put(key, addEntry(key, value));
-        return v;
+        return null;
     }
 
     @Override
@@ -40,7 +39,7 @@ public class IndexedSafeMap<K, V> extends LinkedSafeMap<K, V> {
     }
 
     /** Returns the entry before the one stored for the given key. */
-    public Map.Entry<K, V> getEntry(K key) {
+    public Map.Entry<K, V> ceil(K key) {
         if (contains(key)) {
             return index.get(key).previous;
         }

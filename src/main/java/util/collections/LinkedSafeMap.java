@@ -152,7 +152,7 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         return node;
     }
 
-    public V put(K k, V v) {
+    public V putIfAbsent(K k, V v) {
         Node<K, V> entry = findEntry(k);
         if (entry != null) {
             return entry.value;
@@ -214,8 +214,8 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
     }
 
     /**
-     * Walks from cursor toward stop. The names backward, nextNode and prevNode are
-     * direction-neutral: prevNode moves toward stop, and nextNode moves back toward the start.
+     * Walks from cursor toward stop: forward steps toward stop, and backward steps back toward the
+     * start.
      */
     private static abstract class LinkedIterator<K, V>
             implements Iterator<Map.Entry<K, V>>, NodeRemovalListener<K, V> {
@@ -227,13 +227,13 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
             this.cursor = start;
         }
 
-        private Node<K, V> backward() {
+        private Node<K, V> nextNode() {
             // Returns null once cursor has reached stop, so stop itself is the last entry
             // returned.
             if (cursor == stop || stop == null) {
                 return null;
             }
-            return prevNode(cursor);
+            return forward(cursor);
         }
 
         @Override
@@ -244,32 +244,32 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         @Override
         public Map.Entry<K, V> next() {
             Node<K, V> result = cursor;
-            cursor = backward();
+            cursor = nextNode();
             return result;
         }
 
         @Override
         public void onNodeRemoved(Node<K, V> node) {
-            // The last remaining entry was removed, so iteration ends.
+            // The only entry left to visit was removed, so iteration ends.
             if (stop == node && node == cursor) {
                 stop = null;
                 cursor = null;
             }
 
             if (stop == node) {
-                // Stop is moved before cursor, so that backward() below compares against the new
+                // Stop is moved before cursor, so that nextNode() below compares against the new
                 // stop.
-                stop = nextNode(stop);
+                stop = backward(stop);
             }
 
             if (cursor == node) {
-                cursor = backward();
+                cursor = nextNode();
             }
         }
 
-        abstract Node<K, V> nextNode(Node<K, V> node);
+        abstract Node<K, V> backward(Node<K, V> node);
 
-        abstract Node<K, V> prevNode(Node<K, V> node);
+        abstract Node<K, V> forward(Node<K, V> node);
     }
 
     static class AscendingIterator<K, V> extends LinkedIterator<K, V> {
@@ -279,12 +279,12 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        Node<K, V> prevNode(Node<K, V> node) {
+        Node<K, V> forward(Node<K, V> node) {
             return node.next;
         }
 
         @Override
-        Node<K, V> nextNode(Node<K, V> node) {
+        Node<K, V> backward(Node<K, V> node) {
             return node.previous;
         }
     }
@@ -296,12 +296,12 @@ public class LinkedSafeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        Node<K, V> nextNode(Node<K, V> node) {
+        Node<K, V> backward(Node<K, V> node) {
             return node.next;
         }
 
         @Override
-        Node<K, V> prevNode(Node<K, V> node) {
+        Node<K, V> forward(Node<K, V> node) {
             return node.previous;
         }
     }

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class SafeMapsTest {
 
     private static <M extends LinkedSafeMap<String, Integer>> M fill(M map, String... keys) {
-        for (int i = 0; i < keys.length; i++) map.put(keys[i], i);
+        for (int i = 0; i < keys.length; i++) map.putIfAbsent(keys[i], i);
         return map;
     }
 
@@ -29,7 +29,7 @@ public class SafeMapsTest {
     public void keepsInsertionOrderAndOldValueOnReput() {
         for (LinkedSafeMap<String, Integer> map : List.of(new LinkedSafeMap<String, Integer>(), new IndexedSafeMap<String, Integer>())) {
             fill(map, "a", "b", "c");
-            assertEquals(Integer.valueOf(1), map.put("b", 9));
+            assertEquals(Integer.valueOf(1), map.putIfAbsent("b", 9));
             assertEquals(List.of("a", "b", "c"), keys(map.iterator()));
             assertEquals(List.of("c", "b", "a"), keys(map.descendingIterator()));
             assertEquals(Integer.valueOf(1), map.remove("b"));
@@ -53,7 +53,7 @@ public class SafeMapsTest {
         Iterator<Map.Entry<String, Integer>> live = map.iteratorWithAdditions();
         assertEquals("a", live.next().getKey());
         map.remove("a");
-        map.put("e", 5);
+        map.putIfAbsent("e", 5);
         assertEquals(List.of("c", "e"), keys(live));
 
         LinkedSafeMap<String, Integer> one = fill(new LinkedSafeMap<>(), "x");
@@ -67,8 +67,8 @@ public class SafeMapsTest {
         LinkedSafeMap<String, Integer> ab = fill(new LinkedSafeMap<>(), "a", "b");
         IndexedSafeMap<String, Integer> ab2 = fill(new IndexedSafeMap<>(), "a", "b");
         LinkedSafeMap<String, Integer> ba = new LinkedSafeMap<>();
-        ba.put("b", 1);
-        ba.put("a", 0);
+        ba.putIfAbsent("b", 1);
+        ba.putIfAbsent("a", 0);
         assertEquals(ab, ab2);
         assertEquals(ab.hashCode(), ab2.hashCode());
         assertNotEquals(ab, ba);

@@ -65,11 +65,8 @@ public class SearchCategoryFragment extends Fragment {
     }.getType();
     static Type categoryVersionType = new TypeToken<UtilData.SearchCategoryVersion>() {
     }.getType();
-    /**
-     * This value is added to nowSeconds() to form the next update time, so it is counted in the
-     * same unit as that clock despite the name.
-     */
-    private static final long refreshIntervalMillis = TimeUtils.REFRESH_PERIOD / 2L;
+    /** Added to nowSeconds() to form the next update time. */
+    private static final long refreshIntervalSeconds = TimeUtils.REFRESH_PERIOD / 2L;
     private static final Object dataLock = new Object();
     private static final HashMap<String, Integer> categoryIcons;
     /**
@@ -90,7 +87,7 @@ public class SearchCategoryFragment extends Fragment {
     ViewGroup topCategoryWrapper;
     ViewGroup topCategoryView;
     RecyclerView subCategoryGrid;
-    View updateView;
+    View refreshView;
     boolean firstLoad = true;
     boolean loadingPending = false;
     final Object viewLock = new Object();
@@ -249,14 +246,14 @@ public class SearchCategoryFragment extends Fragment {
      */
     private static void fetchCategoriesFromUrl(File categoryFile, File localFileVersion, Runnable runOnLoad, SharedPrefs prefs) {
         try {
-            UtilData.SearchCategoryVersion version = (UtilData.SearchCategoryVersion) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.secondaryDownloadUrl).openStream()), categoryVersionType);
+            UtilData.SearchCategoryVersion version = (UtilData.SearchCategoryVersion) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.categoryVersionUrl).openStream()), categoryVersionType);
             UtilData.SearchCategoryVersion held;
             synchronized (dataLock) {
                 held = categoryVersion;
             }
             // The full data is downloaded without the lock, so the screen can redraw meanwhile.
             UtilData.SearchCategory data = held == null || version.version > held.version
-                    ? (UtilData.SearchCategory) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.primaryDownloadUrl).openStream()), categoryDataType)
+                    ? (UtilData.SearchCategory) FileUtils.readJson(new BufferedInputStream(new URL(DownloadUrls.categoryUrl).openStream()), categoryDataType)
                     : null;
             synchronized (dataLock) {
                 if (data != null && (categoryVersion == null || version.version > categoryVersion.version)) {
@@ -271,7 +268,7 @@ public class SearchCategoryFragment extends Fragment {
                 // The next update time is pushed forward after any successful version check, even
                 // when nothing newer was found. A failed download leaves it unchanged, so the next
                 // load tries again.
-                prefs.put("LAST_SEARCH_CATEGORY_LOADED_TIME", TimeUtils.nowSeconds() + refreshIntervalMillis);
+                prefs.put("LAST_SEARCH_CATEGORY_LOADED_TIME", TimeUtils.nowSeconds() + refreshIntervalSeconds);
             }
         } catch (Exception e) {
             Log.e("LoadSearchCategories", "from url failed");
@@ -444,13 +441,13 @@ public class SearchCategoryFragment extends Fragment {
         this.topCategoryWrapper = v.findViewById(R.id.searchTopCategoryWrapper);
         this.topCategoryView = topCategoryWrapper;
         this.subCategoryGrid = v.findViewById(R.id.searchSubCategoryGrid);
-        this.updateView = v.findViewById(R.id.updateSearchCategory);
+        this.refreshView = v.findViewById(R.id.updateSearchCategory);
         topCategoryView.setVisibility(View.GONE);
         subCategoryGrid.setVisibility(View.GONE);
         updateGridColumns();
         subCategoryGrid.setAdapter(categoryAdapter);
         categoryAdapter.setOnItemClickListener((view, pos) -> onItemClick(view, pos));
-        this.updateView.setOnClickListener((view) -> onRefreshClick(view));
+        this.refreshView.setOnClickListener((view) -> onRefreshClick(view));
         return v;
     }
 

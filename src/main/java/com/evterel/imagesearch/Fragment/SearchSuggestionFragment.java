@@ -85,7 +85,7 @@ public class SearchSuggestionFragment extends Fragment {
     SuggestionTask.SuggestionCallback suggestCallback;
 
     public SearchSuggestionFragment() {
-        this.suggestCallback = (keywordExists, suggestions) -> onSuggestionsReady(keywordExists, suggestions);
+        this.suggestCallback = (success, suggestions) -> onSuggestionsReady(success, suggestions);
     }
 
     private boolean onSuggestionLongClick(View v, int position) {
@@ -102,8 +102,7 @@ public class SearchSuggestionFragment extends Fragment {
     }
 
     private void removeHistoryItem(String value) {
-        boolean updated = historySet.remove(value);
-        if (updated) {
+        if (historySet.remove(value)) {
             saveHistory();
         }
         runSuggestionQuery();
@@ -141,8 +140,8 @@ public class SearchSuggestionFragment extends Fragment {
         searchActionIcon.setImageDrawable(length == 0 ? micDrawable : clearDrawable);
     }
 
-    private void onSuggestionsReady(boolean keywordExisted, Set<String> suggestions) {
-        populateSuggestions(keywordExisted, suggestions, false, SuggestionAdapter.SuggestionType.SearchSuggestion, true);
+    private void onSuggestionsReady(boolean success, Set<String> suggestions) {
+        populateSuggestions(success, suggestions, false, SuggestionAdapter.SuggestionType.SearchSuggestion, true);
     }
 
     private void refreshAdapter() {
@@ -245,25 +244,24 @@ public class SearchSuggestionFragment extends Fragment {
 
     public void startVoiceSearch() {
         try {
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             startActivityForResult(intent, SPEECH_TO_TEXT_RESULT);
         } catch (ActivityNotFoundException a) {
-            final String msg = "Your device doesn't support Speech to Text";
-            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Your device doesn't support Speech to Text", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Items are always cleared first. With no suggestions or keywordExisted false, the list is
+     * Items are always cleared first. With no suggestions or success false, the list is
      * shown empty. The adapter refresh is posted to the handler rather than run inline, because
      * callbacks may arrive off the UI thread.
      */
-    void populateSuggestions(boolean keywordExisted, Set<String> suggestions, boolean insertBegin, SuggestionAdapter.SuggestionType type, boolean deletable) {
+    void populateSuggestions(boolean success, Set<String> suggestions, boolean insertBegin, SuggestionAdapter.SuggestionType type, boolean deletable) {
         synchronized (lock) {
             suggestionItems.clear();
-            if (keywordExisted && suggestions != null && !suggestions.isEmpty()) {
+            if (success && suggestions != null && !suggestions.isEmpty()) {
                 for (String key : suggestions) {
                     SuggestionAdapter.SuggestionItem item = new SuggestionAdapter.SuggestionItem(type, key, deletable);
                     if (insertBegin) {
@@ -303,8 +301,8 @@ public class SearchSuggestionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SPEECH_TO_TEXT_RESULT:
-                // -1 is Activity.RESULT_OK. Only the first, best recognition result is used.
-                if (resultCode == -1 && data != null) {
+                // Only the first, best recognition result is used.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> res = data
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (res != null) {
@@ -320,7 +318,7 @@ public class SearchSuggestionFragment extends Fragment {
                 }
                 break;
             case SEARCH_FILTER_RESULT:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The delay lets the returning activity transition settle before the keyboard
                     // is requested.
                     keywordEdit.postDelayed(() -> {
@@ -361,8 +359,8 @@ public class SearchSuggestionFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search_suggestion, container, false);
         searchActionIcon = v.findViewById(R.id.searchEditAction);
         filterIcon = v.findViewById(R.id.filterImg);
-        keywordEdit = (EditText) v.findViewById(R.id.keywordEdit);
-        suggestionList = (RecyclerView) v.findViewById(R.id.suggestTextList);
+        keywordEdit = v.findViewById(R.id.keywordEdit);
+        suggestionList = v.findViewById(R.id.suggestTextList);
         keywordEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         micDrawable = ResourceCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_search_mic);
         clearDrawable = ResourceCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_clear_text);

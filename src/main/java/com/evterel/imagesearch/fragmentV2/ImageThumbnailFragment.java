@@ -51,7 +51,7 @@ public class ImageThumbnailFragment extends Fragment {
     ImageView singleColumnToggle;
     ProgressBar loadingBar;
     private Activity activity;
-    FragmentActivity fragmentManager;
+    FragmentActivity hostActivity;
     private FirebaseAnalytics analytics;
 
     private String gid;
@@ -74,9 +74,9 @@ public class ImageThumbnailFragment extends Fragment {
      * and only the new range is announced. A null list changes nothing, and a failure only shows a
      * toast. The empty-state view is updated in every case.
      */
-    private final ResultsListener loadListener = (isRefresh, isStart, itemList) -> {
+    private final ResultsListener loadListener = (success, isStart, itemList) -> {
         loadingBar.setVisibility(View.GONE);
-        if (isRefresh) {
+        if (success) {
             // Resetting the throttle time lets the next scroll near the end load more at once.
             lastLoadTime = 0;
             if (itemList != null) {
@@ -103,8 +103,7 @@ public class ImageThumbnailFragment extends Fragment {
     long loadIntervalMillis = 3000;
 
     private void updateToggleIcon() {
-        int resModel = singleColumn ? R.drawable.ic_grid_mode : R.drawable.ic_single_column_mode;
-        singleColumnToggle.setImageResource(resModel);
+        singleColumnToggle.setImageResource(singleColumn ? R.drawable.ic_grid_mode : R.drawable.ic_single_column_mode);
     }
 
     private SearchService.SearchFilters buildFilters(String query, boolean useFilter, boolean searchRelated) {
@@ -250,7 +249,7 @@ public class ImageThumbnailFragment extends Fragment {
         if (filters.equals(this.searchFilters)) {
             return; // from the same query.
         }
-        SearchLauncher.startSearch(this.fragmentManager, keyword, null, SearchDataSource.SearchType.KEYWORD_SEARCH,
+        SearchLauncher.startSearch(this.hostActivity, keyword, null, SearchDataSource.SearchType.KEYWORD_SEARCH,
                 this.isPickingContent, 6);
     }
 
@@ -261,7 +260,7 @@ public class ImageThumbnailFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        fragmentManager = getActivity();
+        hostActivity = getActivity();
     }
 
     @Override
@@ -285,8 +284,8 @@ public class ImageThumbnailFragment extends Fragment {
         this.loadingBar = view.findViewById(R.id.listLoading);
 
         // One inch in pixels for this display, passed to the adapter.
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, activity.getResources().getDisplayMetrics());
-        adapter = new ThumbnailAdapter(images, i, activity.getBaseContext());
+        int minCellHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, activity.getResources().getDisplayMetrics());
+        adapter = new ThumbnailAdapter(images, minCellHeight, activity.getBaseContext());
         // The layout manager must be set before the adapter is attached.
         this.setColumnMode(singleColumn);
         adapter.setOnItemClickListener(this::openThumbnail);

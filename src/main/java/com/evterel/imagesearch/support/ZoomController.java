@@ -28,14 +28,14 @@ public class ZoomController {
     private boolean zoomEnabled = false;
 
     ScaleListener scaleListener = new ScaleListener();
-    DoubleTapListener gestureListener = new DoubleTapListener();
+    DoubleTapListener doubleTapListener = new DoubleTapListener();
 
     public ZoomController(Context context, View container, View zoomTarget, GestureListener callback) {
         this.container = container;
         this.zoomTarget = zoomTarget;
         this.callback = callback;
         scaleDetector = new ScaleGestureDetector(context, scaleListener);
-        gestureDetector = new GestureDetector(context, gestureListener);
+        gestureDetector = new GestureDetector(context, doubleTapListener);
         imageView = zoomTarget.findViewById(R.id.touchView);
         gifView = zoomTarget.findViewById(R.id.touchGifView);
     }
@@ -116,8 +116,8 @@ public class ZoomController {
 
         float base = 1.0f;
         float scale = 1.0f;
-        float eX = 0;
-        float eY = 0;
+        float offsetX = 0;
+        float offsetY = 0;
 
         float viewWidth, viewHeight;
         float scaledWidth, scaledHeight;
@@ -125,7 +125,7 @@ public class ZoomController {
         float pivotX = 0;
         float pivotY = 0;
 
-        private void applyScale(float eX, float eY, float scaleFactor) {
+        private void applyScale(float x, float y, float scaleFactor) {
 
             float newScale = scale * scaleFactor;
 
@@ -134,8 +134,8 @@ public class ZoomController {
             else if (newScale < 1.0f)
                 newScale = 1.0f;
 
-            float fx = eX + this.eX;
-            float fy = eY + this.eY;
+            float fx = x + offsetX;
+            float fy = y + offsetY;
 
             float factor = newScale / base;
             if (factor != 1.0f) {
@@ -147,12 +147,12 @@ public class ZoomController {
             Float newY = clampOffset(imageHeight, fy, newScale, viewHeight);
 
             if (newX != null) {
-                this.eX += newX - fx;
+                offsetX += newX - fx;
                 fx = newX;
             }
 
             if (newY != null) {
-                this.eY += newY - fy;
+                offsetY += newY - fy;
                 fy = newY;
             }
 
@@ -173,8 +173,8 @@ public class ZoomController {
             scale = zoomTarget.getScaleX();
 
             base = scale;
-            eX = zoomTarget.getTranslationX() - x;
-            eY = zoomTarget.getTranslationY() - y;
+            offsetX = zoomTarget.getTranslationX() - x;
+            offsetY = zoomTarget.getTranslationY() - y;
             viewWidth = zoomTarget.getWidth();
             viewHeight = zoomTarget.getHeight();
             pivotX = 0.5f - (x / viewWidth);
@@ -238,8 +238,8 @@ public class ZoomController {
                 touchStarted = false;
 
                 int viewWidth = container.getWidth();
-                int distance = (viewWidth *10) / 100;
-                int eDistance = (viewWidth * 1) / 100;
+                int swipeDistance = (viewWidth *10) / 100;
+                int tapDistance = (viewWidth * 1) / 100;
 
                 float upX = event.getX();
                 float upY = event.getY();
@@ -251,7 +251,7 @@ public class ZoomController {
                 float absDeltaY = Math.abs(deltaY);
 
                 if (absDeltaX > absDeltaY) {
-                    if (absDeltaX > distance) {
+                    if (absDeltaX > swipeDistance) {
                         if (deltaX > 0)
                             callback.onSwipe(GestureListener.Direction.LEFT);
                         else
@@ -260,7 +260,7 @@ public class ZoomController {
                     }
                 }
                 else if (absDeltaY > absDeltaX) {
-                    if (absDeltaY > distance) {
+                    if (absDeltaY > swipeDistance) {
                         if (deltaY > 0)
                             callback.onSwipe(GestureListener.Direction.UP);
                         else
@@ -269,7 +269,7 @@ public class ZoomController {
                     }
                 }
 
-                    if (absDeltaX < eDistance && absDeltaY < eDistance) {
+                    if (absDeltaX < tapDistance && absDeltaY < tapDistance) {
 
                         if (upX < viewWidth * 0.2f)
                             callback.onTap(GestureListener.Direction.LEFT);
