@@ -45,7 +45,7 @@ public abstract class FavoriteDetailsDao {
     public abstract FavoriteDetails getByImageInfoId(long imageId);
 
     @Nullable
-    private Integer findFavoriteId(@NonNull ImageInfo imageInfo)
+    private Integer findImageId(@NonNull ImageInfo imageInfo)
     {
         ImageInfo existing = imageInfoDao.findByUrlAndDate(imageInfo.originalUrl, imageInfo.modifiedDate);
         return existing != null ? existing.imageId : null;
@@ -55,8 +55,8 @@ public abstract class FavoriteDetailsDao {
     @Nullable
     public FavoriteDetails getByImage(@NonNull ImageInfo imageInfo)
     {
-        Integer favoriteId = findFavoriteId(imageInfo);
-        return favoriteId != null ? getByImageInfoId(favoriteId) : null;
+        Integer imageId = findImageId(imageInfo);
+        return imageId != null ? getByImageInfoId(imageId) : null;
     }
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -91,8 +91,8 @@ public abstract class FavoriteDetailsDao {
     @Nullable
     public FavoriteDetails addFavorite(@NonNull ImageInfo imageInfo, @Nullable String favoritePath)
     {
-        Integer favoriteId = findFavoriteId(imageInfo);
-        return insertOrFind(favoriteId != null ? favoriteId : imageInfoDao.insert(imageInfo), favoritePath);
+        Integer imageId = findImageId(imageInfo);
+        return insertOrFind(imageId != null ? imageId : imageInfoDao.insert(imageInfo), favoritePath);
     }
 
     @Delete

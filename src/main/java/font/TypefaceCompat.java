@@ -1,5 +1,7 @@
 package font;
 
+import static androidx.core.provider.FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
@@ -53,22 +55,22 @@ public class TypefaceCompat {
      *
      * @param context The context, must not be null
      * @param family The typeface to derive from
-     * @param weight The style passed on to {@link Typeface#create(Typeface, int)}
+     * @param style The style passed on to {@link Typeface#create(Typeface, int)}
      * @return The new typeface.
      */
-    public static Typeface create(Context context, Typeface family, int weight) {
+    public static Typeface create(Context context, Typeface family, int style) {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null");
         }
         // Below API 21 the compat implementation gets first try, falling back to the platform when
         // it finds no resource entry.
         if (Build.VERSION.SDK_INT < 21) {
-            Typeface typeface = findFromCompatImpl(context, family, weight);
+            Typeface typeface = findFromCompatImpl(context, family, style);
             if (typeface != null) {
                 return typeface;
             }
         }
-        return Typeface.create(family, weight);
+        return Typeface.create(family, style);
     }
 
     /**
@@ -87,7 +89,7 @@ public class TypefaceCompat {
     }
 
     public static Typeface createFromResourcesFamily(Context context, FontFamilyEntry.FontEntry entry, Resources resources,
-            int resourceId, int style, FontCallbacks.Callback fontCallback, Handler handler, boolean isBlocking) {
+            int resourceId, int style, FontCallbacks.Callback fontCallback, Handler handler, boolean isRequestFromLayoutInflator) {
         Typeface typeface;
         if (entry instanceof FontFamilyEntry.ProviderEntry) {
             FontFamilyEntry.ProviderEntry providerEntry = (FontFamilyEntry.ProviderEntry) entry;
@@ -101,14 +103,14 @@ public class TypefaceCompat {
                 }
                 return systemTypeface;
             }
-            // A blocking caller uses the entry's fetch strategy, where 0 means block; otherwise
-            // the fetch blocks only when there is no callback to receive an async result.
-            boolean isBlockingFetch = isBlocking
+            // A request from layout inflation uses the entry's fetch strategy, where 0 means block;
+            // otherwise the fetch blocks only when there is no callback to receive an async result.
+            boolean isBlockingFetch = isRequestFromLayoutInflator
                     ? providerEntry.getFetchStrategy() == 0
                     : fontCallback == null;
-            // -1 is passed as the timeout for non-blocking callers; blocking callers get the
-            // entry's own limit.
-            int timeout = isBlocking ? providerEntry.getTimeoutMillis()
+            // A request from layout inflation gets the entry's own time limit; other requests pass
+            // -1, no limit.
+            int timeout = isRequestFromLayoutInflator ? providerEntry.getTimeoutMillis()
                     : -1;
             Handler newHandler = FontCallbacks.Callback.prepareHandler(handler);
             CallbackWrapper wrapper = new CallbackWrapper(fontCallback);
@@ -121,8 +123,8 @@ public class TypefaceCompat {
                 if (typeface != null) {
                     fontCallback.notifyTypefaceRetrieved(typeface, handler);
                 } else {
-                    // Failure reason -3 is reported when a resource family yields no typeface.
-                    fontCallback.notifyFailure(-3, handler);
+                    // A resource family that yields no typeface is reported as a font load error.
+                    fontCallback.notifyFailure(FAIL_REASON_FONT_LOAD_ERROR, handler);
                 }
             }
         }
@@ -152,17 +154,16 @@ public class TypefaceCompat {
 
     public static Typeface getCachedTypeface(Resources resources, int id, int style) {
         String key = createResourceKey(resources, id, style);
-        Typeface cachedTypeface = typefaceCache.get(key);
-        return cachedTypeface;
+        return typefaceCache.get(key);
     }
 
     private static Typeface findFromCompatImpl(
-            Context context, Typeface family, int weight) {
+            Context context, Typeface family, int style) {
         FontFamilyEntry.ResourceEntry resourceEntry = IMPL.findResourceEntry(family);
         if (resourceEntry == null) {
             return null;
         }
-        return IMPL.createFromResources(context, resourceEntry, context.getResources(), weight);
+        return IMPL.createFromResources(context, resourceEntry, context.getResources(), style);
     }
 
     /**

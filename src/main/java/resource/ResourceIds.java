@@ -1,8 +1,10 @@
 package resource;
 
+import com.evterel.imagesearch.R;
+
 public final class ResourceIds {
     /**
      * Resource id of the font, also usable as a cache key part.
      */
-    public static final int fontResource = 2131034117;
+    public static final int fontResource = R.font.dejavu_sans_mono;
 }

@@ -3,7 +3,6 @@ package app.imageloader;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import util.Consumer;
@@ -12,13 +11,13 @@ import util.Pair2;
 import network.NetworkErrors;
 
 import model.CacheType;
-import model.ImageCallback;
 import model.LoadResult;
 
 import image.ImageResult;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Map;
@@ -33,7 +32,7 @@ import imageloader.ImageViews;
 class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 {
 	/**
-	 * Each task owns a pool that runs its thumbnail task, so the fallback does not wait behind
+	 * Each task owns a pool that runs its thumbnail task, so the thumbnail does not wait behind
 	 * other downloads. The pool is shut down when the task finishes.
 	 */
 	public final ExecutorService executor=Executors.newFixedThreadPool(4);
@@ -43,7 +42,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 	private Pair2<ImageResult, String> pendingResult;
 	private ImageResult result;
 	private boolean cancelled;
-	private DownloadTask fallbackTask;
+	private DownloadTask thumbnailTask;
 	private CacheType cacheType;
 	private int maxHeight;
 	private int maxWidth;
@@ -62,7 +61,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		ImageRequest t=request.thumbnail;
 		// The thumbnail task is built now but started only in onPreExecute or when replaced in
 		// addRequest.
-		fallbackTask=t!=null?new DownloadTask(t):null;
+		thumbnailTask=t!=null?new DownloadTask(t):null;
 		tracker=new ProgressTracker();
 	}
 
@@ -74,11 +73,11 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		cancel(true);
 	}
 
-	private void startFallback()
+	private void startThumbnailTask()
 	{
-		if(fallbackTask!=null)
+		if(thumbnailTask!=null)
 		{
-			fallbackTask.executeOnExecutor(executor);
+			thumbnailTask.executeOnExecutor(executor);
 		}
 	}
 
@@ -88,11 +87,11 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		// task.
 		finished=true;
 		executor.shutdown();
-		if(fallbackTask!=null)
+		if(thumbnailTask!=null)
 		{
 			// Once the main image is done or cancelled, the thumbnail is no longer shown or
 			// needed.
-			fallbackTask.cancelAll();
+			thumbnailTask.cancelAll();
 		}
 		if(status==LoadResult.SUCCESS&&pendingResult!=null)
 		{
@@ -113,9 +112,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 
 	private static void deliver(LoadResult status,ImageResult result,ImageRequest request)
 	{
-		ImageView iv=request.target;
-		ImageCallback cb=request.callback;
-		ImageViews.showResult(status,iv, request.gifTarget, result, cb, request.progressBar);
+		ImageViews.showResult(status,request.target, request.gifTarget, result, request.callback, request.progressBar);
 	}
 
 	private static void capture(ImageRequest[]out,ImageRequest request)
@@ -138,9 +135,9 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 			cacheType=request.cacheType;
 			maxHeight=h;
 		}
-		if(fallbackTask!=null&&request.thumbnail!=null)
+		if(thumbnailTask!=null&&request.thumbnail!=null)
 		{
-			fallbackTask.addRequest(request.thumbnail);
+			thumbnailTask.addRequest(request.thumbnail);
 		}
 	}
 
@@ -153,10 +150,10 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		pending.put(request.getTarget(),request);
 		// If the thumbnail task already finished, a new one is started so this target still gets a
 		// placeholder.
-		if(fallbackTask!=null&&request.thumbnail!=null&&!fallbackTask.addRequest(request.thumbnail))
+		if(thumbnailTask!=null&&request.thumbnail!=null&&!thumbnailTask.addRequest(request.thumbnail))
 		{
-			fallbackTask=new DownloadTask(request.thumbnail);
-			startFallback();
+			thumbnailTask=new DownloadTask(request.thumbnail);
+			startThumbnailTask();
 		}
 		if(request.progressBar!=null)
 		{
@@ -179,9 +176,9 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 			cancelled=true;
 			cancel(true);
 		}
-		if(fallbackTask!=null)
+		if(thumbnailTask!=null)
 		{
-			fallbackTask.removeRequest(target);
+			thumbnailTask.removeRequest(target);
 		}
 	}
 
@@ -221,7 +218,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		catch(NetworkErrors.HttpException e)
 		{
 			// 404 is told apart from other HTTP errors so callers can show a missing-file state.
-			return e.statusCode==404 ? LoadResult.FILE_NOT_FOUND: LoadResult.GENERIC_HTTP_FAILURE;
+			return e.statusCode==HttpURLConnection.HTTP_NOT_FOUND ? LoadResult.FILE_NOT_FOUND: LoadResult.GENERIC_HTTP_FAILURE;
 		}
 		catch(SSLPeerUnverifiedException e)
 		{
@@ -247,7 +244,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 
 	public boolean forEachRequest(boolean singleOnly, Consumer<ImageRequest> callback)
 	{
-		// Entries may be null when weak keys were collected, so they are skipped below.
+		// Values put here are never null; the check below only guards.
 		if (pending.isEmpty())
 		{
 			return false;
@@ -255,13 +252,13 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 		boolean found = false;
 		synchronized (pending)
 		{
-			for (ImageRequest temp : pending.values())
+			for (ImageRequest request : pending.values())
 			{
-				if (temp == null)
+				if (request == null)
 				{
 					continue;
 				}
-				callback.accept(temp);
+				callback.accept(request);
 				found=true;
 				if (singleOnly)
 				{
@@ -289,7 +286,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 	{
 		super.onPreExecute();
 		forEachRequest(false, this::prepareTarget);
-		startFallback();
+		startThumbnailTask();
 	}
 
 	@Override

@@ -10,12 +10,12 @@ import model.ImageData;
 
 public class FileImageRequest extends ImageRequest
 {
-	private String url;
+	private String path;
 
-	public FileImageRequest(Context context, String url, CacheType type)
+	public FileImageRequest(Context context, String path, CacheType type)
 	{
-		super(context, url, type);
-		this.url=url;
+		super(context, path, type);
+		this.path=path;
 	}
 
 	@Override
@@ -23,13 +23,13 @@ public class FileImageRequest extends ImageRequest
 	{
 		// Nothing is fetched; the path is decoded directly and the empty MIME type lets GIF
 		// targets try GIF decoding.
-		return new ImageData(url, new EmptyImageSource(), "");
+		return new ImageData(path, new EmptyImageSource(), "");
 	}
 
 	@Override
 	public String getSourcePath()
 	{
 		// The path is also the memory-cache key.
-		return url;
+		return path;
 	}
 }

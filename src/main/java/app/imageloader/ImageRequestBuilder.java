@@ -26,8 +26,7 @@ public class ImageRequestBuilder
 	 */
 	public ImageData getCachedData()
 	{
-		ImageRequest imageRequest=request;
-		return imageRequest instanceof UrlImageRequest?((UrlImageRequest)imageRequest).getCacheEntry():null;
+		return request instanceof UrlImageRequest?((UrlImageRequest)request).getCacheEntry():null;
 	}
 
 	public String getSourcePath()

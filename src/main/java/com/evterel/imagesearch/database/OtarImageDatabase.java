@@ -6,7 +6,7 @@ import favoritedata.FavoriteDetailsDao;
 import favoritedata.ImageInfoDao;
 
 /**
- * Room database exposing the two DAOs; the concrete class below implements the accessors.
+ * Room database exposing the two DAOs; the generated OtarImageDatabase_Impl implements the accessors.
  */
 public abstract class OtarImageDatabase extends RoomDatabase {
 
