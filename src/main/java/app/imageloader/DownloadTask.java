@@ -5,8 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import util.Consumer;
-import util.Pair2;
+import androidx.core.util.Consumer;
+import androidx.core.util.Pair;
 
 import network.NetworkErrors;
 
@@ -39,7 +39,7 @@ class DownloadTask extends AsyncTask<Void, Void, LoadResult>
 	private final Map<Object, ImageRequest> pending;
 	private final ProgressTracker tracker;
 	public final Object key;
-	private Pair2<ImageResult, String> pendingResult;
+	private Pair<ImageResult, String> pendingResult;
 	private ImageResult result;
 	private boolean cancelled;
 	private DownloadTask thumbnailTask;

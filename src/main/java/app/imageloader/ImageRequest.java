@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import util.Pair2;
+import androidx.core.util.Pair;
 
 import com.evterel.imageloader.view.GifView;
 
@@ -87,7 +87,7 @@ public abstract class ImageRequest
 
 	public abstract String getSourcePath();
 
-	final Pair2<ImageResult, String> decode(int width, int height, ProgressListener progressListener) throws IOException
+	final Pair<ImageResult, String> decode(int width, int height, ProgressListener progressListener) throws IOException
 	{
 		boolean isGif=false;
 		ImageData data=load(progressListener);
@@ -129,7 +129,7 @@ public abstract class ImageRequest
 			Objects.requireNonNull(bmp);
 			result=new BitmapImage(bmp);
 		}
-		return new Pair2<ImageResult, String>(result, path);
+		return new Pair<ImageResult, String>(result, path);
 	}
 	public Object getSource()
 	{

@@ -11,14 +11,14 @@ import com.evterel.imagesearch.Fragment.SearchCategoryFragment;
 import java.util.ArrayList;
 import java.util.Stack;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The start screen: the top level of the category tree. A picked category opens
  * SearchCategoryActivity with its path. Started by another app with GET_CONTENT or PICK, it is in
  * picking mode and hands a picked image back to that app. Its menu opens Remove ads and Settings.
  */
-public class MainActivity extends AppCompatBaseActivity
+public class MainActivity extends AppCompatActivity
 {
     SearchCategoryFragment categoryFragment;
     private boolean isPickingContent;

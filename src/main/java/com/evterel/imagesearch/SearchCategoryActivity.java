@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evterel.imagesearch.Fragment.SearchCategoryFragment;
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -17,7 +17,7 @@ import java.util.Stack;
  * Browses nested search categories from a stack passed in the intent, and can return picked
  * content to its caller.
  */
-public class SearchCategoryActivity extends AppCompatBaseActivity
+public class SearchCategoryActivity extends AppCompatActivity
 {
     SearchCategoryFragment categoryFragment;
     TextView titleView;

@@ -10,7 +10,7 @@ import com.evterel.imagesearch.Fragment.SearchSuggestionFragment;
 import com.evterel.imagesearch.fragmentV2.ImageThumbnailFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import search.ServiceType;
 
@@ -18,7 +18,7 @@ import search.ServiceType;
  * Shows image thumbnails with a search-suggestion panel on top, and can return picked content to
  * its caller.
  */
-public class ThumbnailActivity extends AppCompatBaseActivity implements SearchSuggestionFragment.SuggestionCategoryListener
+public class ThumbnailActivity extends AppCompatActivity implements SearchSuggestionFragment.SuggestionCategoryListener
 {
     ImageThumbnailFragment thumbnailFragment;
     SearchSuggestionFragment suggestionFragment;

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.core.widget.ContentLoadingProgressBar;
 
@@ -80,7 +81,7 @@ import model.WebReferences;
 
 import favorites.FavoriteStore;
 
-public class TouchActivityV2 extends appcompat.AppCompatBaseActivity
+public class TouchActivityV2 extends AppCompatActivity
 {
     private ImageView touchImageView;
     private ImageView shareButton;

@@ -42,7 +42,7 @@ import suggest.SuggestionAdapter;
 
 import app.settings.AppPrefs;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Search box fragment that shows recent history when the text is empty and live suggestions
@@ -362,8 +362,8 @@ public class SearchSuggestionFragment extends Fragment {
         keywordEdit = v.findViewById(R.id.keywordEdit);
         suggestionList = v.findViewById(R.id.suggestTextList);
         keywordEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        micDrawable = ResourceCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_search_mic);
-        clearDrawable = ResourceCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_clear_text);
+        micDrawable = ContextCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_search_mic);
+        clearDrawable = ContextCompat.getDrawable(activity.getBaseContext(), R.drawable.ic_clear_text);
         inputMethodManager = (InputMethodManager) activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         keywordEdit.setOnEditorActionListener((view, actionId, keyEvent) -> onEditorAction(view, actionId, keyEvent));

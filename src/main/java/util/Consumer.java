@@ -1,5 +1,0 @@
-package util;
-
-public interface Consumer<T> {
-  void accept(T value);
-}
