@@ -31,8 +31,6 @@ final class AdDebugLoggingTask extends BackgroundTask {
     }
 
     AdDebugLogging.setEnabled(enabled);
-    // Capacity 43 is the 38-character prefix plus "false".
-    AdsLog.info(
-        new StringBuilder(43).append("Update ad debug logging enablement as ").append(enabled).toString());
+    AdsLog.info("Update ad debug logging enablement as " + enabled);
   }
 }

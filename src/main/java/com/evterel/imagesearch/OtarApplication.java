@@ -27,8 +27,8 @@ public class OtarApplication extends Application
     /** Shared copies older than this are removed from the share cache. */
     static final long SHARE_CACHE_AGE_MILLIS = TimeUnit.HOURS.toMillis(1);
 
-    private final Map<Integer, DataSource> callbacks = new HashMap<>();
-    private int nextCallbackId = 0;
+    private final Map<Integer, DataSource> dataSources = new HashMap<>();
+    private int nextDataSourceId = 0;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "OtarWorker");
         t.setDaemon(true);
@@ -48,21 +48,21 @@ public class OtarApplication extends Application
         postToWorker(() -> PurchaseSync.syncPurchases(BillingManager.getInstance(this)));
     }
 
-    public synchronized int registerCallback(DataSource dataSource)
+    public synchronized int registerDataSource(DataSource dataSource)
     {
-        int id = nextCallbackId++;
-        callbacks.put(id, dataSource);
+        int id = nextDataSourceId++;
+        dataSources.put(id, dataSource);
         return id;
     }
 
-    public synchronized DataSource getCallback(int id)
+    public synchronized DataSource getDataSource(int id)
     {
-        return callbacks.get(id);
+        return dataSources.get(id);
     }
 
-    public synchronized void unregisterCallback(Integer id)
+    public synchronized void unregisterDataSource(Integer id)
     {
-        callbacks.remove(id);
+        dataSources.remove(id);
     }
 
     public void postToWorker(Runnable task)

@@ -738,14 +738,14 @@ public class TouchActivityV2 extends AppCompatActivity
         final Intent intent = getIntent();
         app = (OtarApplication) getApplication();
         mediaSaver = new BackgroundWorker(getApplicationContext());
-        int resultCallbackId = intent.getIntExtra("Image_List_id", -1);
+        int dataSourceId = intent.getIntExtra("Image_List_id", -1);
         currentIndex = intent.getIntExtra("Image_Position",0);
         // The saved position, when present, overrides the one from the intent so that recreation
         // returns to the same image.
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt("Image_Position", currentIndex);
         }
-        resultSet = app.getCallback(resultCallbackId);
+        resultSet = app.getDataSource(dataSourceId);
         // Without a live data source there is nothing to browse, so the activity closes. finish()
         // sees resultSet as null and skips closing the store and removing the listener.
         if(resultSet == null) {

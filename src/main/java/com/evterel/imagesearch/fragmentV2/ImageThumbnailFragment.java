@@ -239,7 +239,7 @@ public class ImageThumbnailFragment extends Fragment {
         // The loader is registered with the application after the first reload; the returned id is
         // what openThumbnail passes on and onDestroyView unregisters.
         searchLoader.reload();
-        this.imageListId = app.registerCallback(this.searchLoader);
+        this.imageListId = app.registerDataSource(this.searchLoader);
     }
 
     public void startKeywordSearch(String keyword) {
@@ -305,7 +305,7 @@ public class ImageThumbnailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (app != null) {
-            app.unregisterCallback(this.imageListId);
+            app.unregisterDataSource(this.imageListId);
         }
         super.onDestroyView();
     }
