@@ -3,7 +3,6 @@ package app.imageloader;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.core.util.Consumer;
 import androidx.core.util.Pair;
